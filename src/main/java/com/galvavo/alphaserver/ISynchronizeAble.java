@@ -1,0 +1,10 @@
+package com.galvavo.alphaserver;
+
+/**
+ * This interface is implemented by alphaServer plugins that can be synchronized
+ */
+
+public interface ISynchronizeAble
+{
+    public abstract void synchronizePlugin();
+}
