@@ -871,6 +871,7 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
                 e.printStackTrace();
             }
         }
+        new Thread(new Synchronizer(ppServer)).start();
 
         log.info("AlphaServer will connecting to database on " + dbHost + "...");
         // Start a server listener for each configured port

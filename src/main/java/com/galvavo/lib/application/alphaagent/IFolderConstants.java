@@ -1,0 +1,5 @@
+package com.galvavo.lib.application.alphaagent;
+
+public interface IFolderConstants
+{
+}

@@ -1,0 +1,5 @@
+package com.galvavo.libalphasi;
+
+public interface IPropertyCSPConstants
+{
+}
