@@ -520,24 +520,11 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
         SqlCommand sqlc;
         String dbType = ppServer.getProperty("db.type", null);
         if (dbType.equalsIgnoreCase("hsqldb")) {
-            try {
-                sqlc = new SqlCommand(dbConnection, 0, "", 0L);
-                // A temporary admin is created first so the database always keeps an ADMIN account
-                // while "dbadmin" is dropped and created again. If a step fails, the error is only
-                // logged, and the database may be left with "dbadmintmp" and no "dbadmin".
-                sqlc.execute("create user dbadmintmp password alpha ADMIN");
-                sqlc = new SqlCommand(dbConnection, 0, "", 0L);
-                sqlc.execute("drop user dbadmin");
-                sqlc = new SqlCommand(dbConnection, 0, "", 0L);
-                // The password passes through toSqlStringLiteral, so a quote inside it cannot end
-                // the literal early.
-                sqlc.execute("create user dbadmin password " + toSqlStringLiteral(password) + " ADMIN");
-                sqlc = new SqlCommand(dbConnection, 0, "", 0L);
-                sqlc.execute("drop user dbadmintmp");
-            }
-            catch (Exception e) {
-                log.throwing(AlphaServer.class.getName(), "updateDBAdminPassword(..)", e);
-            }
+            sqlc = new SqlCommand(dbConnection, 0, "", 0L);
+            // HSQLDB does not drop the connected user, so dbadmin's password is changed in place.
+            // A failure reaches the caller. The password passes through toSqlStringLiteral, so a
+            // quote inside it cannot end the literal early.
+            sqlc.execute("ALTER USER dbadmin SET PASSWORD " + toSqlStringLiteral(password));
         }
         log.exiting(AlphaServer.class.getName(), "updateDBAdminPassword(..)");
     }

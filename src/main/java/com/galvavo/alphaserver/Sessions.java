@@ -76,9 +76,10 @@ public class Sessions
 		for (int i=0; i<sessions.size(); i++)
 		{
 			SessionDataset obj = (SessionDataset) sessions.elementAt(i);
-			// Refreshes only the named session; all others older than 259200000 ms (3 × 24 × 3600
-			// × 1000) are removed.
-			if (obj.lSessionId == id)
+			// Refreshes only the named session, and only while it is active, so a session that
+			// timed out or logged out stays inactive; all others older than 259200000 ms (3 × 24 ×
+			// 3600 × 1000) are removed.
+			if (obj.lSessionId == id && isActiveSession(obj))
 				obj.setMillisToNow();
 			else
 				// Sessions unused for three days are dropped
