@@ -6,8 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.hsqldb.util.ShutdownServer;
+
 /**
- *	Reads the server properties and prints the HSQLDB login parameters.
+ *	Stops the HSQLDB server: reads the server properties from the base directory and hands the
+ *	server address (db.host) and the login to HSQLDB's ShutdownServer.
  */
  
 public class ShutdownHsqldb
@@ -72,13 +75,14 @@ public class ShutdownHsqldb
 		String dbHost = pProperties.getProperty("db.host",null);
 		String dbName = pProperties.getProperty("db.name",null);
 
-		// The password is masked in the printed line; the real value is only put into pargs.
+		// The password is masked in the printed line; the real value only goes to ShutdownServer.
 		System.out.println("[ShutdownHsqldb] -user " + dbUser + " -password " + "****");
 
 		String[] pargs =
 		{
-			"-user ",dbUser,"-password ",dbPassword
+			"-url","jdbc:hsqldb:hsql://"+dbHost,"-user",dbUser,"-password",dbPassword
 		};
+		ShutdownServer.main(pargs);
 	}
 	
 }

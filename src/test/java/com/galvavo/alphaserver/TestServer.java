@@ -42,6 +42,7 @@ public class TestServer implements AutoCloseable {
     private final File out;
     private final List<Process> processes = new ArrayList<>();
     private Process server;
+    public Process hsqldb;
     private static int nextPid = 1;
 
     /**
@@ -78,9 +79,10 @@ public class TestServer implements AutoCloseable {
     }
 
     public void startHsqldb() throws Exception {
-        processes.add(new ProcessBuilder(JAVA, "-cp", "hsqldb-1.8.0.10.jar", "org.hsqldb.Server", "-port", "" + dbPort,
+        hsqldb = new ProcessBuilder(JAVA, "-cp", "hsqldb-1.8.0.10.jar", "org.hsqldb.Server", "-port", "" + dbPort,
                 "-database.0", "file:../db/alphaagent").directory(bin).redirectErrorStream(true)
-                .redirectOutput(new File(home, "hsqldb.out")).start());
+                .redirectOutput(new File(home, "hsqldb.out")).start();
+        processes.add(hsqldb);
         waitFor(() -> {
             try (Socket s = new Socket("localhost", dbPort)) {
                 return true;
