@@ -501,6 +501,10 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
             }
             log.info("User dbadmin created successfull");
             try {
+                // HSQLDB does not drop the connected user, so sa is dropped on a connection as
+                // dbadmin, whose login main has already put into ppDB.
+                dbConnection.close();
+                dbConnection = DBConnection.getInstance(ppDB);
                 sqlc = new SqlCommand(dbConnection, 0, "", 0L);
                 sqlc.execute("drop user sa");
             }

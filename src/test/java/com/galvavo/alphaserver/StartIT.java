@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -20,6 +22,11 @@ public class StartIT {
             assertEquals("done", server.storedProperties().getProperty("db.initialize"));
             try (Connection c = server.connect("dbadmin", "alpha")) {
                 c.createStatement().executeQuery("select * from PROPERTIES").close();
+            }
+            try {
+                server.connect("sa", "").close();
+                fail("sa, replaced by dbadmin, still connects");
+            } catch (SQLException expected) {
             }
             String log = server.output();
             for (String plugin : new String[] {"alphaserver.admin.AdminSQLPlugin", "alphaserver.document.DocumentSQLPlugin",
@@ -42,7 +49,7 @@ public class StartIT {
 
     @Test
     public void helpAndAMissingBaseDir() throws Exception {
-        try (TestServer server = new TestServer("HSQLDB-not-started")) {
+        try (TestServer server = new TestServer("none") /* no database: neither run gets that far */) {
             assertEquals(0, server.run(Collections.emptyList(), "-help").waitFor());
             assertTrue(server.output().contains("-basedir <path>        set the basepath for the server"));
 
