@@ -8,8 +8,11 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ServerSocketFactory;
+
 /**
- * Accepts the connections on one port and hands each to its own AlphaServerThread.
+ * Listens on one port, bound when it is made, and hands each connection to its own
+ * AlphaServerThread.
  */
 public class ServerListener implements Runnable
 {
@@ -18,26 +21,31 @@ public class ServerListener implements Runnable
     private Vector plugins;
     private String baseDir;
     private Properties serverProperties;
-    protected int port;
+    private int port;
+    private ServerSocket serverSocket;
 
     public ServerListener( Vector plugins, String baseDir, Properties serverProperties, int port )
+    {
+        this( plugins, baseDir, serverProperties, port, ServerSocketFactory.getDefault() );
+    }
+
+    protected ServerListener( Vector plugins, String baseDir, Properties serverProperties, int port, ServerSocketFactory factory )
     {
         this.plugins = plugins;
         this.baseDir = baseDir;
         this.serverProperties = serverProperties;
         this.port = port;
-    }
-
-    protected ServerSocket createServerSocket() throws IOException
-    {
-        return new ServerSocket( port );
+        try {
+            serverSocket = factory.createServerSocket( port );
+        } catch (IOException e) {
+            logger.log( Level.SEVERE, "Can't listen on port " + port, e );
+        }
     }
 
     public void run()
     {
         try {
-            ServerSocket serverSocket = createServerSocket();
-            while (true) {
+            while (serverSocket != null) {
                 Socket socket = serverSocket.accept();
                 new AlphaServerThread( plugins, baseDir, socket, serverProperties ).start();
             }
