@@ -59,7 +59,7 @@ public class AuthorityIT {
             s.start();
             String sid = s.login("admin", "alpha");
             // the guest gets no write access
-            s.sql("insert into USERS (CLIENT, UID, USERNAME, PASSWORD, DELETED) values (1, 1000, 'guest', 'guest', false)");
+            s.addUser(1000, "guest", "guest");
             assertTrue(s.send(s.login("guest", "guest"), "authority", "action=\"update\" actioninfo=\"dbpass\"", "DBPASSWORD:x").contains("result=\"OK\""));
             s.connect("dbadmin", "alpha").close();
 

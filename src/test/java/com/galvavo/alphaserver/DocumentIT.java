@@ -17,8 +17,8 @@ public class DocumentIT {
         server = new TestServer();
         server.start();
         admin = server.login("admin", "alpha");
-        server.sql("insert into USERS (CLIENT, UID, USERNAME, PASSWORD, DELETED) values (1, 2, 'bob', 'pw', false)");
-        server.sql("insert into USERS (CLIENT, UID, USERNAME, PASSWORD, DELETED) values (1, 1000, 'guest', 'guest', false)");
+        server.addUser(2, "bob", "pw");
+        server.addUser(1000, "guest", "guest");
     }
 
     @AfterClass

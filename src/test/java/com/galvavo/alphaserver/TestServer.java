@@ -232,6 +232,11 @@ public class TestServer implements AutoCloseable {
         }
     }
 
+    /** Adds a user of client 1, as the USERS table made by the first login holds them. */
+    public void addUser(long uid, String login, String password) throws Exception {
+        sql("insert into USERS (CLIENT, UID, USERNAME, PASSWORD, DELETED) values (1, ?, ?, ?, ?)", uid, login, password, false);
+    }
+
     public void close() throws Exception {
         for (Process p : processes) {
             p.destroy();
