@@ -186,10 +186,6 @@ public abstract class AbstractAlphaServerDataPlugin extends AbstractAlphaServerP
       }
       long[] newAttendees = parseIds(val);
 
-      if (oldAttendees.length == 0)
-      {
-        return result;
-      }
       vaDatum.put(pds.getTag().equals("calendar") ? "DTCREATED" : "CREATED", "" + DateTime.getTimestamp());
       boolean gotNew, gotOld;
 

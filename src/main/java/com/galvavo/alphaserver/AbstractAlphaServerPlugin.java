@@ -304,6 +304,10 @@ public abstract class AbstractAlphaServerPlugin implements IAlphaServerPlugin, I
           LOGGER.throwing(AbstractAlphaServerPlugin.class.getName(), "deleteDoublets()", e);
         }
       } while (!bOK && --nRetries >= 0);
+      if (!bOK)
+      {
+        throw new SQLException("Doublets of UID " + strUid + " in " + strTableName + " deleted, but the row " + doublets + " was not inserted again");
+      }
       LOGGER.info("Finished handling doublets from table " + strTableName + " with UID: " + strUid + " (" + (u + 1) + "/" + vecUids.size() + ")");
     }
     LOGGER.info("Deleting doublets from table " + strTableName + " done.");

@@ -493,7 +493,7 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
             SqlCommand sqlc;
             try {
                 sqlc = new SqlCommand(dbConnection, 0, "", 0L);
-                sqlc.execute("create user dbadmin password alpha ADMIN");
+                sqlc.execute("create user dbadmin password " + toSqlStringLiteral(ppDB.getProperty("db.pass")) + " ADMIN");
             }
             catch (Exception e) {
                 log.throwing(AlphaServer.class.getName(), "createDBAdminUser()", e);
@@ -687,7 +687,9 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
         try {
             logProp = baseDir + File.separator + "logging.properties";
             File logProps = new File(logProp);
-            LogManager.getLogManager().readConfiguration(new FileInputStream(logProps));
+            InputStream in = new FileInputStream(logProps);
+            LogManager.getLogManager().readConfiguration(in);
+            in.close();
             logFileUsed = true;
         }
         catch (Exception e) {
@@ -729,6 +731,8 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
         dbHost = ppServer.getProperty("db.host", null);
         dbType = ppServer.getProperty("db.type", null);
         if (initDatabase) {
+            // dbadmin gets the password set in db.pass, "alpha" when there is none
+            String dbAdminPass = ppDB.getProperty("db.pass", "alpha");
             if (dbType.equalsIgnoreCase("HSQLDB")) {
                 // As long as the dbadmin user is not set up, this is the default user (compatibility)
                 ppDB.setProperty("db.user", "sa");
@@ -751,14 +755,18 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
                 if (dbType.equalsIgnoreCase("hsqldb")) {
                     // Create an admin user named 'dbadmin'
                     ppDB.setProperty("db.user", "dbadmin");
-                    ppDB.setProperty("db.pass", "alpha");
-                    createDBAdminUser();
+                    ppDB.setProperty("db.pass", dbAdminPass);
+                    if (!createDBAdminUser()) {
+                        throw new ServerException("user dbadmin not created");
+                    }
                 }
 
                 dbConnection.close();
             }
             catch (Exception e) {
+                // db.initialize stays as it is, so the next start tries again
                 System.out.println("Error creating DBUser: " + e.getMessage());
+                System.exit(-1);
             }
             // Do not initialize database again
             ppDB.setProperty("db.initialize", "done");
@@ -893,9 +901,7 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
             Thread ts;
             ts = new Thread(sl);
             ts.start();
-            if (ports.length() > 0) {
-                ports += " and SSL port " + ssl_port;
-            }
+            ports += (ports.length() > 0 ? " and " : "") + "SSL port " + ssl_port;
         }
 
         log.info("AlphaServer is listening to port " + ports + ".");

@@ -237,6 +237,7 @@ public class AlphaServerThread extends Thread implements IAlphaConstants{
                     Sessions.getInstance().updateSessions( sessionId );
                 } else {
                     dos.write("Error: No valid <csp>.");
+                    dos.flush();
                     socket.close();
                     ServerException se = new ServerException ("Protocol error, protocol does not start with <csp> tag");
                     logger.throwing( AlphaServerThread.class.getName(), "run()", se );
@@ -349,6 +350,11 @@ public class AlphaServerThread extends Thread implements IAlphaConstants{
             	this.getSession().setPIdDone(pId);
         } catch (Exception e) {
             logger.throwing( AlphaServerThread.class.getName(), "run()", e );
+            // a refused request gets no answer, but its connection is closed
+            try {
+                socket.close();
+            } catch (Exception ce) {
+            }
         }
         //
         // Threadcount aufräumen
@@ -389,11 +395,14 @@ public class AlphaServerThread extends Thread implements IAlphaConstants{
 
     private static String runningPIdsText() {
         String runningRequestsText = " [";
-        int size = runningPIds.size();
-        for( int j=0; j<size; j++ ){
-            runningRequestsText += (String)runningPIds.elementAt( j );
-            if ( j<runningPIds.size()-1) {
-                runningRequestsText += ", ";
+        // the list's lock keeps other threads from changing it while it is read
+        synchronized (runningPIds) {
+            int size = runningPIds.size();
+            for( int j=0; j<size; j++ ){
+                runningRequestsText += (String)runningPIds.elementAt( j );
+                if ( j<runningPIds.size()-1) {
+                    runningRequestsText += ", ";
+                }
             }
         }
         runningRequestsText += "]";
@@ -435,7 +444,7 @@ public class AlphaServerThread extends Thread implements IAlphaConstants{
     /**
      * Protokolliert die Thread-Zeit
      */
-    private static void recordThreadTime( long l ) {
+    private static synchronized void recordThreadTime( long l ) {
         for( int i=0; i<9; i++ ) {
             threadTimes[i] = threadTimes[i+1];
         }

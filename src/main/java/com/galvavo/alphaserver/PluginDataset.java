@@ -66,7 +66,7 @@ public class PluginDataset
     {
         this.baseURL = baseURL;
         if (baseURL.startsWith( "file:" )) {
-            this.basePath = baseURL.substring( 6 );
+            this.basePath = baseURL.substring( 5 );
         }
     }
 
@@ -86,6 +86,6 @@ public class PluginDataset
         String basePackage = pluginClass.getName();
         basePackage = basePackage.substring( 0, pluginClass.getName().lastIndexOf( "." ));
 
-        return ResourceBundle.getBundle( basePackage + "/strings.properties", locale, pluginClass.getClassLoader() );
+        return ResourceBundle.getBundle( basePackage + ".strings", locale, pluginClass.getClassLoader() );
     }
 }

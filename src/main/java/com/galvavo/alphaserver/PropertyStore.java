@@ -154,11 +154,11 @@ public class PropertyStore implements IConstants,IPropertyCSPConstants
             	return;
             }
 
-            char code;
+            String code;
             String user, plugin, pkey, value;
             while ( rs.next() )
             {
-            	code = (char)rs.getInt("CODE");
+            	code = rs.getString("CODE");
             	user = rs.getString("USERID");
             	plugin = rs.getString("PLUGIN");
             	pkey = rs.getString("PKEY");
@@ -166,7 +166,7 @@ public class PropertyStore implements IConstants,IPropertyCSPConstants
 
 				// Rows with CODE '0' are stored URL-encoded in the cache; rows written by
 				// setProperty use CODE '1' and are kept as is.
-				if (code == '0')
+				if ("0".equals(code))
 	        		value = URLEncoder.encode(value,"UTF-8");
 
             	// Same lower-cased key form as getProperty, so lookups are case-insensitive.

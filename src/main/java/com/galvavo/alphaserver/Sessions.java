@@ -127,7 +127,7 @@ public class Sessions
 	/**
 	 * Returns null when no session has this id.
 	 */
-	public SessionDataset getSession(long sessionId)
+	public synchronized SessionDataset getSession(long sessionId)
 	{
 		SessionDataset sd;
 		for(Iterator it = sessions.iterator(); it.hasNext();)

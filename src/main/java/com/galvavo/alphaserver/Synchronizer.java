@@ -12,7 +12,7 @@ public class Synchronizer extends Observable implements IAlphaConstants, IFolder
 {
 
 	private static final Logger log = Logger.getLogger(Synchronizer.class.getName());
-	private boolean killed = false;
+	private volatile boolean killed = false;
 
 	public Synchronizer(Properties props)
 	{
@@ -69,8 +69,7 @@ public class Synchronizer extends Observable implements IAlphaConstants, IFolder
 
 
 	/**
-	 * The loop ends only after the current round and sleep finish; killed is not volatile, so the
-	 * running thread may not see the change.
+	 * The loop ends only after the current round and sleep finish.
 	 */
 	public void kill()
 	{

@@ -166,6 +166,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
         } catch (Exception e) 
         {
             e.printStackTrace();
+            throw new ServerException(e.getMessage());
         }
         return sResult.toString();
     }
@@ -193,6 +194,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
         } catch (Exception e) 
         {
             e.printStackTrace();
+            throw new ServerException(e.getMessage());
         }
         return sResult.toString();
     }
@@ -223,6 +225,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
         } catch (Exception e) 
         {
             e.printStackTrace();
+            throw new ServerException(e.getMessage());
         }
         return sResult.toString();
     }
@@ -365,7 +368,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
         } else {
             delUpd = new SqlUpdate(getConnection(), tableName, thread.getClient());;
         };
-        if (uid != 0) delUpd.addAndWhere("UID", "=", String.valueOf(uid));
+        delUpd.addAndWhere("UID", "=", String.valueOf(uid));
         // a soft delete only marks the record as deleted
         if (!hard) delUpd.addField("TIMESTAMP", DateTime.getTimestamp());
         if (!hard) delUpd.addField("DELETED", "true");
@@ -425,8 +428,8 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
         } catch (Exception e) 
         {
             e.printStackTrace();
+            throw new ServerException("Update failed: " + e.getMessage());
         }
-        return false;
     }
     private void updatePlaces()
     {

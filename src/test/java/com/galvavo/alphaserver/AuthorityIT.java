@@ -43,14 +43,15 @@ public class AuthorityIT {
             assertTrue(answer, answer.contains("result=\"ERR\""));
             assertNull(TestServer.sid(answer));
         }
-        assertEquals("", server.send("1234567890123", "document", "action=\"read\""));
+        // a request of an unknown session is refused: no answer, and the connection is closed
+        assertTrue(server.closesWithoutAnswer("1234567890123", TestServer.tagged("document", "action=\"read\"")));
     }
 
     @Test
     public void logoutEndsTheSession() throws Exception {
         String sid = server.login("admin", "alpha");
         assertTrue(server.send(sid, "authority", "action=\"logout\"").contains("result=\"OK\""));
-        assertEquals("", server.send(sid, "document", "action=\"read\""));
+        assertTrue(server.closesWithoutAnswer(sid, TestServer.tagged("document", "action=\"read\"")));
     }
 
     @Test

@@ -56,6 +56,25 @@ public class CamplasoIT {
     }
 
     @Test
+    public void aDeleteWithoutUidAFailedUpdateAndAFailedReadChangeNothingAndSaySo() throws Exception {
+        send("insert", "places", "UID:30", "NAME:Lake", "DELETED:false", "CODE:1");
+        send("insert", "campers", "UID:31", "NUMBER:2", "DELETED:false", "CODE:1");
+
+        assertTrue(send("delete", "places", "NAME:Lake").contains("result=\"OK\""));
+        assertTrue(send("readall", "places").contains("UID:30\n"));
+
+        assertTrue(send("update", "campers", "UID:31", "NUMBER:many").contains("result=\"ERR\""));
+        assertTrue(send("readall", "campers").contains("UID:31\nNUMBER:2\n"));
+
+        server.sql("alter table CAMPLASOGROUPS rename to CAMPLASOGROUPS_GONE");
+        try {
+            assertFalse(send("readall", "groups").contains("result=\"OK\""));
+        } finally {
+            server.sql("alter table CAMPLASOGROUPS_GONE rename to CAMPLASOGROUPS");
+        }
+    }
+
+    @Test
     public void unknownRequests() throws Exception {
         assertTrue(send("readall", "tents").contains("result=\"ERR\""));
         assertEquals("", send("pitch", "places"));

@@ -89,6 +89,12 @@ public class PluginBaseIT {
         assertEquals("true", value("DELETED", 11));
         assertEquals("meeting", server.sql("select NAME from TESTDATA where GROUPID=50 and OWNERID=3 and DELETED=false"));
         assertEquals("3", server.sql("select count(*) from TESTDATA where GROUPID=50"));
+
+        // an entry without attendees gets a copy for each new one
+        insert(12, 51, 1);
+        assertTrue(send("action=\"update\" oldattendees=\"\" oldgroupid=\"51\"", "UID:12", "GROUPID:51", "NAME:talk",
+                "DELETED:false", "ATTENDEES:4").contains("result=\"OK\""));
+        assertEquals("talk", server.sql("select NAME from TESTDATA where GROUPID=51 and OWNERID=4 and DELETED=false"));
     }
 
     @Test

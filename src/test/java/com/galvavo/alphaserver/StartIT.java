@@ -17,10 +17,12 @@ public class StartIT {
     @Test
     public void firstStartInitializesTheDatabaseAndASecondStartComesUp() throws Exception {
         try (TestServer server = new TestServer()) {
+            // dbadmin gets the password of db.pass
+            server.set("db.pass", "s3cret");
             server.start();
 
             assertEquals("done", server.storedProperties().getProperty("db.initialize"));
-            try (Connection c = server.connect("dbadmin", "alpha")) {
+            try (Connection c = server.connect("dbadmin", "s3cret")) {
                 c.createStatement().executeQuery("select * from PROPERTIES").close();
             }
             try {

@@ -183,6 +183,15 @@ public class TestServer implements AutoCloseable {
         return request(new Socket("localhost", port), sid, request);
     }
 
+    /** True when the server closes the connection without an answer; throws when it keeps it open. */
+    public boolean closesWithoutAnswer(String sid, String request) throws IOException {
+        try (Socket s = new Socket("localhost", port)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write(("<csp version=\"1.0\" sid=\"" + sid + "\">\n" + request).getBytes());
+            return s.getInputStream().read() < 0;
+        }
+    }
+
     /** Sends <tag pid="N" attributes> with the body lines, under a new pid. */
     public String send(String sid, String tag, String attributes, String... lines) throws IOException {
         return request(sid, tagged(tag, attributes, lines));

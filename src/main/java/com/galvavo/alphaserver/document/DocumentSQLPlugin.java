@@ -109,7 +109,7 @@ public class DocumentSQLPlugin
                     logger.finer("Operation successfull: DELETE");
                     response = okResponse(null);
                 }
-                catch (ServerException ex)
+                catch (RuntimeException ex)
                 {
                     resetConnection();
                     logger.finer("Delete Error " + ex.getMessage());
@@ -124,7 +124,7 @@ public class DocumentSQLPlugin
                     logger.finer("Operation successfull: INSERT");
                     response = okResponse(null);
                 }
-                catch (ServerException ex)
+                catch (RuntimeException ex)
                 {
                     resetConnection();
                     logger.finer("Insert Error " + ex.getMessage());
@@ -361,7 +361,7 @@ public class DocumentSQLPlugin
 
         StringBuilder sb = new StringBuilder();
         sb.append("<").append(vtag).append(" pid=\"").append(lPid).append("\" result=\"ERR\" ")
-                .append("message=\"").append(errorMsg)
+                .append("message=\"").append(String.valueOf(errorMsg).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"))
                 .append("\" />").append("\n");
         return (sb.toString());
     }

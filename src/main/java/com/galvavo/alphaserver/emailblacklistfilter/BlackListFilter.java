@@ -118,6 +118,7 @@ public class BlackListFilter implements IConstants, ISpamFilter
                     logger.info("[BlacklistFilter.loadBlackList(.)]: " + pe.getMessage());
                 }
             }
+            rafile.close();
         }
         catch (Exception e)
         {
