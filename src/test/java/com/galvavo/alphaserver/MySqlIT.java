@@ -46,6 +46,10 @@ public class MySqlIT {
                     .contains("result=\"OK\""));
             assertTrue(server.send(sid, "document", "action=\"update\"", "UID:100", "NAME:Plan B").contains("result=\"OK\""));
             assertTrue(server.send(sid, "document", "action=\"read\"").contains("UID:100\nOWNERID:1\nFOLDERID:5\nNAME:Plan B\n"));
+            // a backslash before a quote is kept as it is
+            assertTrue(server.send(sid, "document", "action=\"insert\"", "UID:101", "FOLDERID:5", "NAME:It\\'s", "DELETED:false", "CODE:1")
+                    .contains("result=\"OK\""));
+            assertTrue(server.send(sid, "document", "action=\"read\"").contains("UID:101\nOWNERID:1\nFOLDERID:5\nNAME:It\\'s\n"));
             assertTrue(server.send(sid, "document", "action=\"delete\"", "UID:100").contains("result=\"OK\""));
             assertFalse(server.send(sid, "document", "action=\"read\"").contains("UID:100\n"));
 

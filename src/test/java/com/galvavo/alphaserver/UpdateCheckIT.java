@@ -3,6 +3,7 @@ package com.galvavo.alphaserver;
 import static org.junit.Assert.assertEquals;
 
 import com.galvavo.lib.sql.DBConnection;
+import com.galvavo.lib.sql.SqlCommandTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
@@ -49,12 +50,7 @@ public class UpdateCheckIT {
 
     @Test
     public void noRequestBeforeTheNextCheckDateAndAnAnswerWithoutHashChangesNothing() throws Exception {
-        Properties db = new Properties();
-        db.setProperty("db.type", "HSQLDB");
-        db.setProperty("db.driver", "org.hsqldb.jdbcDriver");
-        db.setProperty("db.url", "jdbc:hsqldb:mem:updatecheck");
-        db.setProperty("db.user", "sa");
-        db.setProperty("db.pass", "");
+        Properties db = SqlCommandTest.memoryDatabase("updatecheck");
         PropertyStore.setup(DBConnection.getInstance(db));
         PropertyStore store = PropertyStore.getInstance(db);
         new AlphaServer();

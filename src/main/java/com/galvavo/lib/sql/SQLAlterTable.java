@@ -123,11 +123,13 @@ public class SQLAlterTable extends SqlCommand {
 
 		if (defaultValue != null) {
 			defaultValue = " DEFAULT '" + defaultValue + "'";
+		} else {
+			defaultValue = "";
 		}
 		
 		switch (this.getDBConnection().getDBType()) {
 		case DBConnection.HSQLDB:
-			this.sql = "ALTER TABLE " + this.getTableName() + " CHANGE " + colName + " " + colName  + " " + type + defaultValue;
+			this.sql = "ALTER TABLE " + this.getTableName() + " ALTER COLUMN " + colName + " " + type + defaultValue;
 			break;
 		default:
 			throw new RuntimeException("Error in SQLAlterTable: Unknown DataBase!");

@@ -1,8 +1,10 @@
 package com.galvavo.lib.sql;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.logging.Logger;
 
@@ -59,6 +61,9 @@ public class SqlCommand {
 	private String orderBy = "";
 
 	private StringBuffer whereClause = new StringBuffer(" where");
+
+	// Werte der Bedingungen, in der Reihenfolge ihrer Parameter im whereClause
+	private Vector whereValues = new Vector();
 
 	private DBConnection dbConnection;
 
@@ -130,9 +135,8 @@ public class SqlCommand {
 			this.whereClause.append('(');
 		this.whereClause.append(field_);
 		this.whereClause.append(operator_);
-		this.whereClause.append("'");
-		this.whereClause.append(getValueAsSqlString(value_));
-		this.whereClause.append("'");
+		this.whereClause.append("?");
+		this.whereValues.addElement(getValueAsSqlString(value_));
 	}
 
 	public void addAndWhere(String field_, String operator_, long value_) {
@@ -149,9 +153,8 @@ public class SqlCommand {
 		}
 		this.whereClause.append(field_);
 		this.whereClause.append(operator_);
-		this.whereClause.append("'");
-		this.whereClause.append(getValueAsSqlString(value_));
-		this.whereClause.append("'");
+		this.whereClause.append("?");
+		this.whereValues.addElement(getValueAsSqlString(value_));
 	}
 
 	/**
@@ -167,7 +170,7 @@ public class SqlCommand {
 	}
 
 	public void addOrderAsc(String field_) {
-		this.orderBy = this.orderBy + " order by " + field_;
+		this.orderBy = this.orderBy + (this.orderBy.length() == 0 ? " order by " : ", ") + field_;
 	}
 
 	public void commit() {
@@ -177,18 +180,13 @@ public class SqlCommand {
 	}
 
 	/**
-	 * Hier wird der String maskiert und muss fuer PreparedStatements natuerlich manuell wieder deren Mechanismen angepasst werden.
+	 * Liefert den Wert, wie er als Parameter eines PreparedStatements gesetzt wird; bei MySQL
+	 * werden true und false zu 1 und 0.
 	 * 
 	 * @param value
 	 * @return
 	 */
 	public String getValueAsSqlString(String value) {
-		int index = 0;
-		while ((index = value.indexOf('\'', index)) >= 0) {
-			value = value.substring(0, index) + '\''
-					+ value.substring(index);
-			index += 2;
-		}
 		String tmp = value;
 		if (this.dbConnection.getDBType() == DBConnection.MYSQL) {
 			if (value.equals("true"))
@@ -241,6 +239,8 @@ public class SqlCommand {
 		stmt.execute(sql);
 		if (sql.toLowerCase().startsWith("select")) {
 			this.resultSet = stmt.getResultSet();
+		} else {
+			stmt.close();
 		}
 	}
 
@@ -256,7 +256,8 @@ public class SqlCommand {
 		LOG.finer(aSqlCreate.toString());
 		Statement stmt;
 		stmt = dbConnection.getConnection().createStatement();
-		stmt.executeQuery(aSqlCreate.toString());
+		stmt.execute(aSqlCreate.toString());
+		stmt.close();
 		LOG.exiting(SqlCommand.class.getName(), "createIndex(.)");
 	}
 
@@ -368,6 +369,7 @@ public class SqlCommand {
 		// und ausfuehren:
 		Statement stmt = this.dbConnection.getConnection().createStatement();
 		stmt.execute(sql.toString());
+		stmt.close();
 
 		// Jetzt noch die Indexfelder (ausser beim Mysql) als eigentliches
 		// INDEX Statement hinterher:
@@ -379,6 +381,7 @@ public class SqlCommand {
 	private void executeDropTable() throws SQLException {
 		Statement stmt = this.dbConnection.getConnection().createStatement();
 		stmt.execute("drop table " + this.tableName);
+		stmt.close();
 	}
 
 	private void executeSelect() throws SQLException {
@@ -417,6 +420,8 @@ public class SqlCommand {
 				this.whereClause.append("'");
 			}
 			sql.append(this.whereClause);
+		} else if (this.client > -1) {
+			sql.append(" where CLIENT='" + this.client + "'");
 		}
 		sql.append(this.orderBy);
 
@@ -434,14 +439,13 @@ public class SqlCommand {
 		this.executeString = sql.toString();
 		LOG.finer(this.executeString);
 		// und ausfuehren:
-		Statement stmt = this.dbConnection.getConnection().createStatement();
-		stmt.executeQuery(sql.toString());
-		this.resultSet = stmt.getResultSet();
+		PreparedStatement stmt = prepare(sql.toString());
+		this.resultSet = stmt.executeQuery();
 	}
 
 	private int executeInsert() throws SQLException {
 		StringBuffer sql = new StringBuffer("insert into ");
-		String sField, sValue;
+		String sField;
 		int i, count;
 		count = this.fields.size();
 
@@ -457,21 +461,20 @@ public class SqlCommand {
 				sql.append(", ");
 			}
 		}
-		sql.append(") values ('" + this.client + "', '");
+		sql.append(") values ('" + this.client + "', ");
 
-		// Werte sammeln
+		// ein Parameter je Wert
 		for (i = 0; i < count; i++) {
-			sValue = (String) this.vValues.elementAt(i);
-			sql.append(sValue);
+			sql.append("?");
 
 			// Wenn nicht ganz am Ende: ein Komma hinzufuegen
 			if (i < count - 1) {
-				sql.append("', '");
+				sql.append(", ");
 			}
 		}
-		sql.append("')");
+		sql.append(")");
 
-		Statement stmt = this.dbConnection.getConnection().createStatement();
+		PreparedStatement stmt = prepare(sql.toString());
 		if (this.debugPrefix != null) {
 			System.out.println(this.debugPrefix + sql.toString());
 			this.debugPrefix = null;
@@ -479,13 +482,13 @@ public class SqlCommand {
 		this.executeString = sql.toString();
 		LOG.finer(this.executeString);
 
-		return stmt.executeUpdate(sql.toString());
+		return executeAndClose(stmt);
 	}
 
 	private int executeUpdate() throws SQLException {
 
 		StringBuffer sql = new StringBuffer("update ");
-		String sField, sValue;
+		String sField;
 		int i, count;
 
 		// Datenfelder sammeln
@@ -496,11 +499,7 @@ public class SqlCommand {
 		for (i = 0; i < count; i++) {
 			sField = (String) this.fields.elementAt(i);
 			sql.append(sField);
-			sql.append("='");
-
-			sValue = (String) this.vValues.elementAt(i);
-			sql.append(sValue);
-			sql.append("'");
+			sql.append("=?");
 
 			// Wenn nicht ganz am Ende: ein Komma hinzufuegen
 			if (i < count - 1) {
@@ -514,9 +513,11 @@ public class SqlCommand {
 				this.whereClause.append("'");
 			}
 			sql.append(this.whereClause);
+		} else if (this.client > -1) {
+			sql.append(" where CLIENT='" + this.client + "'");
 		}
 
-		Statement stmt = this.dbConnection.getConnection().createStatement();
+		PreparedStatement stmt = prepare(sql.toString());
 		if (this.debugPrefix != null) {
 			System.out.println(this.debugPrefix + sql.toString());
 			this.debugPrefix = null;
@@ -524,7 +525,7 @@ public class SqlCommand {
 		this.executeString = sql.toString();
 		LOG.finer(this.executeString);
 
-		return stmt.executeUpdate(sql.toString());
+		return executeAndClose(stmt);
 	}
 
 	private int executeDelete() throws SQLException {
@@ -538,6 +539,8 @@ public class SqlCommand {
 				this.whereClause.append("'");
 			}
 			sql.append(this.whereClause);
+		} else if (this.client > -1) {
+			sql.append(" where CLIENT='" + this.client + "'");
 		}
 
 		if (this.debugPrefix != null) {
@@ -547,8 +550,33 @@ public class SqlCommand {
 		this.executeString = sql.toString();
 		LOG.finer(this.executeString);
 
-		Statement stmt = this.dbConnection.getConnection().createStatement();
-		return stmt.executeUpdate(sql.toString());
+		return executeAndClose(prepare(sql.toString()));
+	}
+
+	/**
+	 * Bereitet das Statement vor und setzt erst die Werte der Felder, dann die der Bedingungen als
+	 * Parameter.
+	 */
+	private PreparedStatement prepare(String sql) throws SQLException {
+		PreparedStatement stmt = this.dbConnection.getConnection().prepareStatement(sql);
+		int n = 0;
+		if (this.commandType == CMD_INSERT || this.commandType == CMD_UPDATE) {
+			for (int i = 0; i < this.vValues.size(); i++) {
+				stmt.setString(++n, (String) this.vValues.elementAt(i));
+			}
+		}
+		for (int i = 0; i < this.whereValues.size(); i++) {
+			stmt.setString(++n, (String) this.whereValues.elementAt(i));
+		}
+		return stmt;
+	}
+
+	private int executeAndClose(PreparedStatement stmt) throws SQLException {
+		try {
+			return stmt.executeUpdate();
+		} finally {
+			stmt.close();
+		}
 	}
 
 	public String getExecuteString() {
@@ -570,6 +598,10 @@ public class SqlCommand {
 	}
 
 	public void joinTable(String join_table, String join_condition) {
+		if (this.joinCount == this.joinTables.length) {
+			this.joinTables = Arrays.copyOf(this.joinTables, this.joinCount + 2);
+			this.joinConditions = Arrays.copyOf(this.joinConditions, this.joinCount + 2);
+		}
 		this.joinTables[this.joinCount] = join_table;
 		this.joinConditions[this.joinCount++] = join_condition;
 	}
@@ -591,7 +623,7 @@ public class SqlCommand {
 				string="LONGTEXT";
 				break;
 			case DBConnection.ORACLE:
-				string="BLOP";
+				string="BLOB";
 				break;
 			case DBConnection.SAPDB:
 				string = "CHAR(2147483647)";
