@@ -6,6 +6,7 @@ import com.galvavo.lib.sql.SqlDelete;
 import com.galvavo.lib.sql.SqlInsert;
 import com.galvavo.lib.sql.SqlSelect;
 import com.galvavo.libalphasi.IPropertyCSPConstants;
+import com.galvavo.libsi.xml.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -231,7 +232,7 @@ public abstract class AbstractAlphaServerPlugin implements IAlphaServerPlugin, I
   {
     String tag = pds.getTag();
 
-    return "<" + tag + " pid=\"" + lPid + "\" result=\"ERR\" message=\"" + message + "\" />" + LSEP;
+    return "<" + tag + " pid=\"" + lPid + "\" result=\"ERR\" message=\"" + Util.toXml(message) + "\" />" + LSEP;
   }
 
   public void deleteDoublets(String strTableName) throws SQLException

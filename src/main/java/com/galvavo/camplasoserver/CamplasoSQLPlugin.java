@@ -481,7 +481,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
         if (newSAS) {
             response.append("<csp version=\"1.0\" pid=\"" + lPid + "\" result=\"ERR\" message=\"AddressPlugin: " + message + "\"").append(" />").append("\n");
         } else {
-            response.append("<" + tag + " pid=\"" + lPid + "\" result=\"ERR\" message=\"" + message + "\"").append(" />").append("\n");
+            response.append("<" + tag + " pid=\"" + lPid + "\" result=\"ERR\" message=\"" + Util.toXml(message) + "\"").append(" />").append("\n");
         }
         return response.toString();
     }

@@ -361,7 +361,7 @@ public class DocumentSQLPlugin
 
         StringBuilder sb = new StringBuilder();
         sb.append("<").append(vtag).append(" pid=\"").append(lPid).append("\" result=\"ERR\" ")
-                .append("message=\"").append(String.valueOf(errorMsg).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;"))
+                .append("message=\"").append(Util.toXml(errorMsg))
                 .append("\" />").append("\n");
         return (sb.toString());
     }

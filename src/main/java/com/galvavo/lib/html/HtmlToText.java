@@ -353,6 +353,8 @@ public class HtmlToText
 			public final void handleSimpleTag(HTML.Tag t,
 					MutableAttributeSet attrs, int pos)
 			{
+				// a tag written in the input, not one the parser implies, makes the input markup
+				if (attrs.getAttribute(IMPLIED) == null) parsed = true;
 				if (t.toString().equals("br"))
 				{
 					parsed = true;
@@ -368,6 +370,7 @@ public class HtmlToText
 			public final void handleStartTag(HTML.Tag t,
 					MutableAttributeSet attrs, int pos)
 			{
+				if (attrs.getAttribute(IMPLIED) == null) parsed = true;
 				if (t.toString().equals("p"))
 				{
 					parsed = true;
@@ -402,8 +405,8 @@ public class HtmlToText
 			}
 		};
 
-		// Reset before parsing. Only br, hr, p, and the end of div, tr or td set it. If none
-		// occur, the input is returned unchanged, markup included.
+		// Reset before parsing. Any tag written in the input sets it; input without one is plain
+		// text and is returned unchanged.
 		parsed = false;
 		pd.parse(reader, pc, ignoreCharset);
 		if (!parsed) return h;

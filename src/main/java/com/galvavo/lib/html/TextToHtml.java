@@ -1,5 +1,7 @@
 package com.galvavo.lib.html;
 
+import com.galvavo.libsi.xml.Util;
+
 /**
  * Convert a text to HTML paragraph
  */
@@ -38,7 +40,7 @@ public class TextToHtml
 
 		while (next >= 0)
 		{
-			newStr.append(plain.substring(cur, next));
+			newStr.append(Util.toXml(plain.substring(cur, next)));
 			cur = next;
 			char c;
 			// The first colon met is the one in "http:". A second, such as before a port, ends the
@@ -98,14 +100,14 @@ public class TextToHtml
 				--cur;
 			}
 			newStr.append("<a href=\"");
-			newStr.append(url);
+			newStr.append(Util.toXml(url));
 			newStr.append("\">");
-			newStr.append(url);
+			newStr.append(Util.toXml(url));
 			newStr.append("</a>");
 			next = plain.indexOf("http://", cur);
 		}
 
-		newStr.append(plain.substring(cur));
+		newStr.append(Util.toXml(plain.substring(cur)));
 		newStr.append("</body></html>");
 		plain = newStr.toString();
 		String breakStr = "\n";

@@ -43,6 +43,15 @@ public class Util
     }
 
     /**
+     * The text with &, <, > and " written as entities, as XML and HTML need them in text and in
+     * attribute values; null gives "null".
+     */
+    public static String toXml( String text )
+    {
+        return String.valueOf( text ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
+    }
+
+    /**
      * True for "yes" and "true", in any case.
      */
     public static boolean toBoolean( String s )

@@ -24,6 +24,12 @@ public class HtmlTest {
         assertEquals(LSEP + LSEP + "Hello" + LSEP + "Worlda\tb\t" + LSEP + "------------------------------------------------------" + LSEP + "x" + LSEP, text);
     }
 
+    @Test
+    public void htmlToTextDropsInlineTagsAndKeepsPlainText() {
+        assertEquals("bold and link", HtmlToText.getInstance().convert("<b>bold</b> and <a href=\"x\">link</a>"));
+        assertEquals("plain\ntext  as is", HtmlToText.getInstance().convert("plain\ntext  as is"));
+    }
+
     /** The fallback for markup the parser cannot take: tags and entities replaced from the table, unknown ones dropped. */
     @Test
     public void stripMarkup() throws Exception {
@@ -40,6 +46,12 @@ public class HtmlTest {
     public void textToHtmlMakesLinksBreaksAndSpaces() {
         assertEquals("<html><body>See <a href=\"http://example.com/a?b=1\">http://example.com/a?b=1</a>.<br>\nBye&nbsp;&nbsp; now</body></html>",
                 TextToHtml.getInstance().convert("See http://example.com/a?b=1.\nBye   now"));
+    }
+
+    @Test
+    public void textToHtmlEscapesMarkupCharacters() {
+        assertEquals("<html><body>a &lt; b &amp; c &gt; d <a href=\"http://x.example/?a=1&amp;b=2\">http://x.example/?a=1&amp;b=2</a></body></html>",
+                TextToHtml.getInstance().convert("a < b & c > d http://x.example/?a=1&b=2"));
     }
 
     @Test
