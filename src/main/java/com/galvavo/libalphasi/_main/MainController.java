@@ -125,6 +125,10 @@ public class MainController
 		logger.entering(MainController.class.getName(), "destroy()");
 		// This does not wait for the thread to stop. shutdownAlphaAgent() is the path that waits.
 		storageThread.kill();
+		if (timer != null)
+		{
+			timer.kill();
+		}
 		instance = null;
 		logger.exiting(MainController.class.getName(), "destroy()");
 	}
@@ -205,7 +209,7 @@ public class MainController
 			loadAllPlugins();
 		}
 
-		// This fires handleTimeElapsed every 500 ms until shutdownAlphaAgent() kills it.
+		// This fires handleTimeElapsed every 500 ms until shutdownAlphaAgent() or destroy() kills it.
 		timer = new SimpleTimer("MainController#init()", this, 500l);
 		timer.start();
 		logger.exiting(MainController.class.getName(), "init()");
@@ -266,7 +270,8 @@ public class MainController
 		if (baseDir.isDirectory())
 		{
 			String[] files = baseDir.list();
-			for (int i = 0; i < files.length; i++)
+			// list() gives null for a folder that cannot be read
+			for (int i = 0; files != null && i < files.length; i++)
 			{
 				loadFilePlugins(new File(baseDir, files[i]), pluginLoader);
 			}
@@ -379,9 +384,9 @@ public class MainController
 				catch (Exception e)
 				{
 					System.err.println("Warning: " + e.getMessage());
+					// a plugin whose own properties file cannot be loaded is skipped
+					continue;
 				}
-				// If the plugin's own properties file failed to load, pluginProperties is still
-				// null here.
 				PluginDataset plDataset = new PluginDataset();
 				String mainClass = pluginProperties.getProperty("Main-Class");
 				// A missing MenuPos puts the plugin at position 50.

@@ -8,6 +8,7 @@ import com.galvavo.libalphasi._main.data.CurUser;
 import com.galvavo.libsi.util.DateTime;
 import com.galvavo.libsi.util.Tools;
 import com.galvavo.libsi.xml.DOMHelper;
+import com.galvavo.libsi.xml.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -358,8 +359,7 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
 		bEMailAlarm = 0;
         lAddrId = 0;
 
-		// The attendee list always starts with the current user. getTimeinfoAsVCalendar reads
-		// element 0 without checking, so it needs at least one attendee.
+		// The attendee list always starts with the current user.
 		long[] dum = new long[1];
 		dum[0] = CurUser.getUserId ();
 		ai.setAttendees ( dum );
@@ -378,16 +378,14 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
 			getTimeinfoAsVCalendar () {
 		String strAtt = "";
 		long[] dum = ai.getAttendees ();
-		strAtt = strAtt + dum[0];
+		// an empty attendee list, as parsed from an empty ATTENDEES line, gives ""
+		strAtt = attendeesToString ( dum );
 
 		// Exporting an event with several attendees assigns a fresh group id on the fly, so this
 		// call changes lGroupId.
 		if ( dum.length > 1 && lGroupId == 0 ) {
 			lGroupId = Tools.getUniqueId ();
 		}
-
-		for ( int i = 1; i < dum.length; i++ )
-			strAtt = strAtt + "," + dum[i];
 
 		String strRet = "BEGIN:VCALENDAR\n" + "VERSION:1.0\n"
 				+ "OWNERID:" + lOwnerId + "\n" + "CREATORID:" + CurUser.getUserId ()
@@ -700,8 +698,8 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
 	}
 
 	/**
-	 * Every value is wrapped in double quotes and followed by a comma, except the last. Text
-	 * fields are written as they are.
+	 * Every value is wrapped in double quotes and followed by a comma, except the last. A double
+	 * quote inside a text field is doubled, as CSV needs it.
 	 */
 	public String getCSVDataset () {
 		StringBuffer strRet = new StringBuffer ();
@@ -713,8 +711,8 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
 		strRet.append ( '"' ); strRet.append ( dtE.toString( 7 ) ); strRet.append ( "\"," );
 		strRet.append ( '"' ); strRet.append ( dtA.toString( 7 ) ); strRet.append ( "\"," );
 		strRet.append ( '"' ); strRet.append ( bEMailAlarm ); strRet.append ( "\"," );
-		strRet.append ( '"' ); strRet.append ( identity ( strSummary ) ); strRet.append ( "\"," );
-		strRet.append ( '"' ); strRet.append ( identity ( strDescription ) ); strRet.append ( "\"," );
+		strRet.append ( '"' ); strRet.append ( String.valueOf ( strSummary ).replace ( "\"", "\"\"" ) ); strRet.append ( "\"," );
+		strRet.append ( '"' ); strRet.append ( String.valueOf ( strDescription ).replace ( "\"", "\"\"" ) ); strRet.append ( "\"," );
 		strRet.append ( '"' ); strRet.append ( nCategory ); strRet.append ( "\"," );
 		strRet.append ( '"' ); strRet.append ( ai.getAccess () ); strRet.append ( "\"," );
 		strRet.append ( '"' ); strRet.append ( fDone ); strRet.append ( "\"," );
@@ -765,7 +763,7 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
 		String newDescr = this.strDescription;
 		if ( vcal == false ) {
 			try {
-				// Encoding is UTF-8 to match "CODE:" + CODE below, which tells parseLines to
+				// Encoding is UTF-8 to match "CODE:" + CODE above, which tells parseLines to
 				// decode with UTF-8.
 				newSummary = URLEncoder.encode ( this.strSummary, "UTF-8" );
 				newDescr = URLEncoder.encode ( this.strDescription, "UTF-8" );
@@ -804,6 +802,8 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
 
 		String strRet = ( vcal ? "BEGIN:VEVENT" : "BEGIN:VCALENDAR" ) + strSep
             + ( vcal ? "" : "VERSION:1.0" + strSep )
+			// CODE comes before SUMMARY and DESCRIPTION, so parseLines decodes them with UTF-8
+			+ "CODE:" + CODE + strSep
 			+ "OWNERID:" + lOwnerId + "" + strSep
 			+ "CREATORID:" + CurUser.getUserId ()
 				+ strSep
@@ -822,7 +822,6 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
             + "PRIORITY:" + bPriority + strSep
 			+ "ADDRESSID:" + lAddrId + strSep
 			+ "DELETED:" + false + strSep
-			+ "CODE:" + CODE + strSep
 			+ "TRIGGERALL:" + ai.isTriggerAll () + strSep
 			+ "GROUPIDS:" + attendeesToString ( ai.getGroupIds () ) + strSep
 			+ ( vcal ? "END:VEVENT" : "END:VCALENDAR" ) + strSep;
@@ -1040,9 +1039,9 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
 				.append (
 						"<done>" + fDone + "</done>" + newline )
 				.append (
-						"<summary>" + strSummary + "</summary>" + newline )
+						"<summary>" + Util.toXml ( strSummary ) + "</summary>" + newline )
 				.append (
-						"<description>" + strDescription + "</description>" + newline )
+						"<description>" + Util.toXml ( strDescription ) + "</description>" + newline )
 				.append (
 						"<start>" + dtS.toString( 7 ) + "</start>"
 						+ newline )

@@ -224,8 +224,8 @@ public class StorageDataset
     switch( status )
     {
       case STATUS_DELETED: return "-";
-      case STATUS_RECEIPTED: return "O";
-      case STATUS_NEW: return ">";
+      case STATUS_RECEIPTED: return ">";
+      case STATUS_NEW: return "O";
       case STATUS_DONE: return "X";
       default: throw new RuntimeException("Unkown status");
     }

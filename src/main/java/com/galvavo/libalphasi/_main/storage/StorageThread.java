@@ -48,8 +48,8 @@ public class StorageThread
    * Polled by the run loop and by the response parsing. Setting it stops the sending loop after
    * its current pass.
    */
-  public boolean killed = false;
-  public boolean running = true;
+  public volatile boolean killed = false;
+  public volatile boolean running = true;
 
 
   /**
@@ -226,7 +226,7 @@ public class StorageThread
                       catch( SocketException e )
                       {
                         // Whatever the message, a SocketException while reading makes this attempt
-                        // fail, and the caller retries after 6 s.
+                        // fail, and the dataset is sent again after 6 s.
                         if( e.getMessage().indexOf("Connection reset") >= 0 )
                         {
                           logger.exiting(StorageThread.class.getName(), "handleAnswerFromServer(..)", "ERROR: Connection reset");
@@ -259,14 +259,14 @@ public class StorageThread
                       // The pid of the answer is taken from the line after the opening tag, not
                       // from the opening tag itself.
                       str = br.readLine();
-                      storageDataset.setAsReceipted();
                       pid = Long.parseLong(Util.getParam(str,"pid")); // PID des query-pakets
                       do
                         sbSI.append(str+"\n");
                       while( (str = br.readLine())!=null && !str.startsWith("</csp") && !killed );
 
                       // The answer counts only if it is closed by "</csp". A stream end or kill
-                      // before that raises a StorageException.
+                      // before that raises a StorageException, and the dataset, not receipted,
+                      // is sent again.
                       if( str!=null && str.startsWith("</csp") )
                       {
                         // Keine gültige Session
@@ -278,7 +278,10 @@ public class StorageThread
                           throw new StorageException("ERR: No valid Session.");
                         }
                         else
+                        {
+                          storageDataset.setAsReceipted();
                           return storageList.finish(pid,sbSI.toString());
+                        }
                       }
 
                       throw new StorageException("ERR: Protocol does not end with '</csp>' tag: "+str);
@@ -314,8 +317,9 @@ public class StorageThread
                       }
 
 
-                      // [Loop] Handle/loop answer from server till working
-                      while( !handleAnswerFromServer(br, storageDataset) )
+                      // [Handle] answer from server; after a failure the stream is of no more use, so
+                      // the dataset is released below and sent again
+                      if( !handleAnswerFromServer(br, storageDataset) )
                       {
                         logger.fine("Info: ResponseThread#handleAnswerFromServer(..) failed. PId: "+storageDataset.lPId);
                         sleep( 6*1000 ); // Wait 6sec till next try
@@ -482,7 +486,7 @@ public class StorageThread
   }
 
 
-  public static int incrementResponseThreads()
+  public static synchronized int incrementResponseThreads()
   {
     // Post-increment, so the value returned is the count before the change.
     return responseThreads++;
@@ -501,7 +505,7 @@ public class StorageThread
   }
 
 
-  public static int decrementResponseThreads()
+  public static synchronized int decrementResponseThreads()
   {
     // Post-decrement, so the value returned is the count before the change.
     return responseThreads--;
