@@ -693,8 +693,11 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
 		return "OWNERID,GROUPID,RECURRENCEID,DTSTART,DTEND,ALARM,EMAILTRIGGER,SUMMARY,DESCRIPTION,CATEGORY,ACCESS,DONE,PRIORITY,ADDRESSID,CREATORID";
 	}
 
-	private static String identity ( final String s ) {
-		return ( s );
+	/**
+	 * A text field as CSV needs it between double quotes: each double quote doubled.
+	 */
+	private static String csvText ( final String s ) {
+		return ( String.valueOf ( s ).replace ( "\"", "\"\"" ) );
 	}
 
 	/**
@@ -711,8 +714,8 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
 		strRet.append ( '"' ); strRet.append ( dtE.toString( 7 ) ); strRet.append ( "\"," );
 		strRet.append ( '"' ); strRet.append ( dtA.toString( 7 ) ); strRet.append ( "\"," );
 		strRet.append ( '"' ); strRet.append ( bEMailAlarm ); strRet.append ( "\"," );
-		strRet.append ( '"' ); strRet.append ( String.valueOf ( strSummary ).replace ( "\"", "\"\"" ) ); strRet.append ( "\"," );
-		strRet.append ( '"' ); strRet.append ( String.valueOf ( strDescription ).replace ( "\"", "\"\"" ) ); strRet.append ( "\"," );
+		strRet.append ( '"' ); strRet.append ( csvText ( strSummary ) ); strRet.append ( "\"," );
+		strRet.append ( '"' ); strRet.append ( csvText ( strDescription ) ); strRet.append ( "\"," );
 		strRet.append ( '"' ); strRet.append ( nCategory ); strRet.append ( "\"," );
 		strRet.append ( '"' ); strRet.append ( ai.getAccess () ); strRet.append ( "\"," );
 		strRet.append ( '"' ); strRet.append ( fDone ); strRet.append ( "\"," );
