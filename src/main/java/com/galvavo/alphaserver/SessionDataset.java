@@ -4,8 +4,6 @@ import com.galvavo.libsi.util.Tools;
 
 import java.util.logging.Logger;
 
-import unnamed.IdBitSet;
-
 public class SessionDataset
 {
 	private static final Logger log = Logger.getLogger(SessionDataset.class.getName());

@@ -3,8 +3,6 @@ package com.galvavo.lib.html;
 import javax.swing.text.ViewFactory;
 import javax.swing.text.html.HTMLEditorKit;
 
-import unnamed.j;
-
 /**
  * Use an alternate view factory.
  */
@@ -19,7 +17,7 @@ public final class ViewFactoryEditorKit extends HTMLEditorKit
 	public final ViewFactory getViewFactory()
 	{
 		// A new factory is built on every call, constructed with this kit.
-		return new j(this);
+		return new EditorViewFactory(this);
 	}
 	
 

@@ -12,8 +12,6 @@ import javax.swing.text.StyledDocument;
 
 import org.junit.Test;
 
-import unnamed.j;
-
 public class HtmlTest {
     static final String LSEP = HtmlToText.LSEP;
 
@@ -69,7 +67,7 @@ public class HtmlTest {
     public void subAndSuperscriptToggleOnTheSelection() throws Exception {
         HTMLEditor editor = new HTMLEditor();
         editor.setText("<html><body>H2O</body></html>");
-        assertTrue(editor.getEditorKit().getViewFactory() instanceof j);
+        assertTrue(editor.getEditorKit().getViewFactory() instanceof EditorViewFactory);
         StyledDocument doc = (StyledDocument) editor.getDocument();
         int two = doc.getText(0, doc.getLength()).indexOf('2');
 

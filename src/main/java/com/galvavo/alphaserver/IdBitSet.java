@@ -1,4 +1,4 @@
-package unnamed;
+package com.galvavo.alphaserver;
 
 import java.util.HashSet;
 

@@ -1,13 +1,13 @@
-package unnamed;
+package com.galvavo.lib.html;
 
 import javax.swing.text.html.HTMLEditorKit;
 
 /**
  * The view factory that ViewFactoryEditorKit hands out: the standard HTML views.
  */
-public class j extends HTMLEditorKit.HTMLFactory
+public class EditorViewFactory extends HTMLEditorKit.HTMLFactory
 {
-    public j( HTMLEditorKit kit )
+    public EditorViewFactory( HTMLEditorKit kit )
     {
     }
 }
