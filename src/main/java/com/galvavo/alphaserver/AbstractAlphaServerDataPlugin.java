@@ -100,7 +100,7 @@ public abstract class AbstractAlphaServerDataPlugin extends AbstractAlphaServerP
    */
   public int update(String table, String content) throws ServerException
   {
-    if (thread.getUserId() == 1000)
+    if (thread.getUserId() == GUEST_UID)
     {
       return 0;
     }

@@ -207,7 +207,7 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
      * Returns only the version
      */
     private static String getVersion() {
-        return "4.0.05.110502";
+        return VERSIONNO;
     }
 
     /**

@@ -187,8 +187,8 @@ public class PropertyStore implements IConstants,IPropertyCSPConstants
 		String k = userid+"."+plugin.toLowerCase()+"."+key.toLowerCase();
 		cache.put(k,value);
 		
-		// For userid "1000" the value is kept only in the cache and never written to the database.
-		if (userid.equals("1000"))
+		// For the guest the value is kept only in the cache and never written to the database.
+		if (userid.equals(String.valueOf(GUEST_UID)))
 			return 0;
 
         try

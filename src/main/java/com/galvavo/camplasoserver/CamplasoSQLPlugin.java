@@ -34,7 +34,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
     @Override
     public String getVersion()
     {
-        return "4.0.05." + "110502";
+        return VERSIONNO;
     }
     /**
      * Returns the name of the plugin.
@@ -54,7 +54,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
         init();     // initialise instance variables
         switch(Operation.get(Util.getParam(lineData, "action")))
         {
-        case 99: // READALL
+        case Operation.READALL:
             logger.finer("OperationRequest: READALL");
             if (Util.getParam(data, "actioninfo").equals("places")) 
             {
@@ -69,7 +69,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                 result = errorResponse(null);
             }
                 break;
-            case 3: // UPDATE
+            case Operation.UPDATE:
                 logger.finer("Update operation request...");
                 try 
                 {
@@ -86,7 +86,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                     result = errorResponse(e.getMessage());
                 }
                 break;
-            case 4: // DELETE
+            case Operation.DELETE:
                 logger.finer("DELETE operation request...");
                 try 
                 {
@@ -108,7 +108,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                     result = errorResponse("Fehler beim DELETE");
                 }
                 break;
-            case 5: // INSERT
+            case Operation.INSERT:
                 logger.finer("Insert operation request...");
                 try 
                 {
@@ -131,7 +131,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                     result = errorResponse(e.getMessage());
                 }
                 break;
-            case -1: // unknown action
+            case Operation.UNKNOWN:
                 logger.finer("Ooopps... nknown value for parameter action.");
                 throw new ServerException("Unknown value for parameter action: '" + Util.getParam(lineData, "action") + "'");
             default:
@@ -235,7 +235,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
      */
     private void insertPlace() throws ServerException, NullPointerException, SQLException
     {
-        if(this.thread.getUserId() == 1000) return;
+        if(this.thread.getUserId() == GUEST_UID) return;
         String dontWantStart = "BEGIN__END__VERSION___DCREATED__A_TIMESTAMPT";
         StringTokenizer st = new StringTokenizer(lineData.toString(), "\n");
         Hashtable <String, String> data = new Hashtable<String, String>();
@@ -266,7 +266,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
     }    
     private void insertGroup() throws ServerException, NullPointerException, SQLException
     {
-        if(this.thread.getUserId() == 1000) return;
+        if(this.thread.getUserId() == GUEST_UID) return;
         String dontWantStart = "BEGIN__END__VERSION___DCREATED__A_TIMESTAMPT";
         StringTokenizer st = new StringTokenizer(lineData.toString(), "\n");
         Hashtable <String, String> data = new Hashtable<String, String>();
@@ -297,7 +297,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
     }    
     private void insertCamper() throws ServerException, NullPointerException, SQLException
     {
-        if(this.thread.getUserId() == 1000) return;
+        if(this.thread.getUserId() == GUEST_UID) return;
         String dontWantStart = "BEGIN__END__VERSION___DCREATED__A_TIMESTAMPT";
         StringTokenizer st = new StringTokenizer(lineData.toString(), "\n");
         Hashtable <String, String> data = new Hashtable<String, String>();
@@ -328,7 +328,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
     }
     private void insertCalculationInfo() throws ServerException, NullPointerException, SQLException
     {
-        if(this.thread.getUserId() == 1000) return;
+        if(this.thread.getUserId() == GUEST_UID) return;
         String dontWantStart = "BEGIN__END__VERSION___DCREATED__A_TIMESTAMP";
         StringTokenizer st = new StringTokenizer(lineData.toString(), "\n");
         Hashtable <String, String> data = new Hashtable<String, String>();
@@ -359,7 +359,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
     }
     private void deleteRecords(String tableName, String request, boolean hard) throws SQLException
     {
-        if(this.thread.getUserId() == 1000) return;
+        if(this.thread.getUserId() == GUEST_UID) return;
         long uid = Long.parseLong(Util.getVTagValue(request, "UID").length() == 0 ? "0" : Util.getVTagValue(request, "UID"));
         SqlCommand delUpd;
         if (hard) 
@@ -389,7 +389,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
     }
     private boolean updateRecords(String tableName) 
     {
-        if(this.thread.getUserId() == 1000) return true;
+        if(this.thread.getUserId() == GUEST_UID) return true;
         String dontWantStart = "BEGIN_END_VERSION";
         StringTokenizer st = new StringTokenizer(lineData.toString(), "\n");
         String token;

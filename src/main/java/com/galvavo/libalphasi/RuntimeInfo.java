@@ -109,7 +109,7 @@ public class RuntimeInfo {
     if (offlineDataDir==null) {
       offlineDataDir=System.getProperty("user.home");
       // Windows: place data below the application data folder
-      if (OS.getOS()==6) {
+      if (OS.getOS()==OS.WINDOWS) {
 	      // Either localized folder name is checked, and the first one that exists is used; if
 	      // neither exists, the data goes directly under the user home.
 	      if (new File(offlineDataDir+"/Anwendungsdaten").exists()) {

@@ -39,7 +39,7 @@ public class AdminSQLPlugin extends AbstractAlphaServerPlugin implements Authori
 
     public String getVersion()
     {
-        return "4.0.05.110502";
+        return VERSIONNO;
     }
 
     public String getPluginName()
@@ -146,7 +146,7 @@ public class AdminSQLPlugin extends AbstractAlphaServerPlugin implements Authori
         logger.info("Login of '" + user.username + "' from " + ip + ".");
 
         // PWEXPIRES is a date (yyyyMMdd); an empty one never expires
-        String today = new DateTime(-12).toString(7).substring(0, 8);
+        String today = DateTime.getTimestamp().substring(0, 8);
         boolean expired = user.passwordExpires != null && user.passwordExpires.trim().length() > 0
                 && user.passwordExpires.compareTo(today) < 0;
         return new LoginInfo(session.getSessionId(), expired, user.permission);

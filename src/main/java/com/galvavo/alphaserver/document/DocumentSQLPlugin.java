@@ -35,7 +35,7 @@ public class DocumentSQLPlugin
      */
     public String getVersion()
     {
-        return ("4.0.05.110502");
+        return (VERSIONNO);
     }
 
     /**
@@ -70,7 +70,7 @@ public class DocumentSQLPlugin
 
         switch (op)
         {
-            case 0: // read
+            case Operation.READ:
                 logger.finer("Operation requested: READ");
                 try
                 {
@@ -82,11 +82,11 @@ public class DocumentSQLPlugin
                     response = errorResponse(ex.getMessage());
                 }
                 break;
-            case -1: // unknown action
+            case Operation.UNKNOWN:
                 logger.finer("Error: Unknown value for parameter action.");
                 throw new ServerException(
                         "Unknown value for parameter action: '" + Util.getParam(request, "action") + "'");
-            case 3: // update
+            case Operation.UPDATE:
                 logger.finer("Operation requested: UPDATE");
                 try
                 {
@@ -101,7 +101,7 @@ public class DocumentSQLPlugin
                     response = errorResponse("Update Error: " + ex.getMessage());
                 }
                 break;
-            case 4: // delete
+            case Operation.DELETE:
                 logger.finer("Operation requested: DELETE");
                 try
                 {
@@ -116,7 +116,7 @@ public class DocumentSQLPlugin
                     response = errorResponse("Delete Error: " + ex.getMessage());
                 }
                 break;
-            case 5: // insert
+            case Operation.INSERT:
                 logger.finer("Operation requested: INSERT");
                 try
                 {
@@ -203,7 +203,7 @@ public class DocumentSQLPlugin
     private void insertDocument(String request)
             throws ServerException
     {
-        if(thread.getUserId() == 1000L) return; // user 1000 gets no write access
+        if(thread.getUserId() == GUEST_UID) return; // the guest gets no write access
 
         String exclude = "BEGIN_END_VERSION";
         StringTokenizer fields = new StringTokenizer(request, "\n");
@@ -259,7 +259,7 @@ public class DocumentSQLPlugin
     private void deleteDocument(String message, boolean isReal)
             throws ServerException
     {
-        if(thread.getUserId() == 1000L) return; // user 1000 gets no write access
+        if(thread.getUserId() == GUEST_UID) return; // the guest gets no write access
 
         long recordID = Long.parseLong(
                 Util.getVTagValue(message, "UID").length() == 0 ? "0" : Util.getVTagValue(message, "UID"));
@@ -300,7 +300,7 @@ public class DocumentSQLPlugin
     private void updateDocument()
             throws ServerException
     {
-        if(thread.getUserId() == 1000L) return; // user 1000 gets no write access
+        if(thread.getUserId() == GUEST_UID) return; // the guest gets no write access
 
         String exclude = "BEGIN_END_VERSION";
         StringTokenizer fields = new StringTokenizer(lineData.toString(), "\n");

@@ -29,7 +29,7 @@ public class BlackListFilterServerPlugin extends AbstractAlphaServerPlugin imple
      */
     public String getVersion()
     {
-        return "4.0.05.110502";
+        return VERSIONNO;
     }
 
     /**

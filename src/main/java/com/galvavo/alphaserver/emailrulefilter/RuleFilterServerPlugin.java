@@ -17,7 +17,7 @@ public class RuleFilterServerPlugin extends AbstractAlphaServerPlugin implements
   public String getPluginName() { return "BlackWhiteFilterPlugin"; }
   
   // --------------------------------------------------------------------------------- getVersion
-  public String getVersion() { return "4.0.05.110502"; }
+  public String getVersion() { return VERSIONNO; }
 
   // ------------------------------------------------------------------------ deactivate, activate
   public String activate(Socket socket, String anIncoming) {

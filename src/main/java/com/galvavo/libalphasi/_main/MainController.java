@@ -86,12 +86,12 @@ public class MainController
 	 */
 	public static MainController create(final IApplication application, final Properties properties)
 	{
-		// This is a singleton factory. A second call throws, except in run mode 4 or while
+		// This is a singleton factory. A second call throws, except in the applet run mode or while
 		// testing. In those cases it returns the existing instance and ignores the new arguments.
 		logger.entering(MainController.class.getName(), "create()");
 		if (instance != null)
 		{
-			if (RuntimeInfo.getRunMode() != 4 && !RuntimeInfo.isTesting())
+			if (RuntimeInfo.getRunMode() != RuntimeInfo.RUNMODE_APPLET && !RuntimeInfo.isTesting())
 			{
 				RuntimeException e = new RuntimeException("MainController created twice!");
 				logger.throwing(MainController.class.getName(), "create()", e);
@@ -158,7 +158,7 @@ public class MainController
 		logger.entering(MainController.class.getName(), "init()");
 		// This is set on entry, so it is true even if loading below fails.
 		firstLoginDone = true;
-		if (RuntimeInfo.getRunMode() != 6)
+		if (RuntimeInfo.getRunMode() != RuntimeInfo.RUNMODE_ANDROID)
 		{
 			logger.finer("Loading: " + RuntimeInfo.getBaseURL() + "/alphaagent.properties");
 			try
@@ -204,7 +204,7 @@ public class MainController
 		logger.finer("Loading GroupData...");
 		groupData = GroupData.getInstance(storageList);
 
-  	if (RuntimeInfo.getRunMode() != 6)
+  	if (RuntimeInfo.getRunMode() != RuntimeInfo.RUNMODE_ANDROID)
 		{
 			loadAllPlugins();
 		}
@@ -239,7 +239,7 @@ public class MainController
 
 		try
 		{
-			if (RuntimeInfo.getRunMode() != 4)
+			if (RuntimeInfo.getRunMode() != RuntimeInfo.RUNMODE_APPLET)
 			{
 				PluginLoader loader = new PluginLoader();
 				loadFilePlugins(new File(RuntimeInfo.getPluginURL().substring(7) + "/"), loader);
@@ -656,10 +656,10 @@ public class MainController
 		application.logout();
 
 		instance = null;
-		// The JVM exits only outside run modes 4 and 6 and outside testing. Otherwise the caller
+		// The JVM exits only outside the applet and Android run modes and outside testing. Otherwise the caller
 		// keeps running with no instance.
-		if (RuntimeInfo.getRunMode() != 4
-				  && RuntimeInfo.getRunMode() != 6
+		if (RuntimeInfo.getRunMode() != RuntimeInfo.RUNMODE_APPLET
+				  && RuntimeInfo.getRunMode() != RuntimeInfo.RUNMODE_ANDROID
 				  && !RuntimeInfo.isTesting())
 		{
 			System.exit(0);

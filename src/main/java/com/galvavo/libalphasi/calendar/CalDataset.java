@@ -855,8 +855,8 @@ public class CalDataset extends AlphaVO implements IPropertyCSPConstants, Consta
         if ( CurUser.getUserId () == lCreatorId )
             return true;
 
-        // Apart from the creator, only access level 3 allows modification.
-        if ( ai.getAccess () == 3 )
+        // Apart from the creator, only full access allows modification.
+        if ( ai.getAccess () == DSACCESS_FULL )
             return true;
 
         return false;
