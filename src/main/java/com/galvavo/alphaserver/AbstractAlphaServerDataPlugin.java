@@ -108,13 +108,13 @@ public abstract class AbstractAlphaServerDataPlugin extends AbstractAlphaServerP
     Hashtable vaDatum = new Hashtable(20);
 
     StringTokenizer st;
-    String line = new String();
+    String line;
     String key; // FELDNAME
     String val; // FELDWERT
 
     String filter = "_BEGIN_END_VERSION__TRIGGERALL_DTSTAMP_";
 
-    st = new StringTokenizer(content.toString(), LSEP);
+    st = new StringTokenizer(content, LSEP);
 
     long recurrenceId;
     String uid;
@@ -164,7 +164,7 @@ public abstract class AbstractAlphaServerDataPlugin extends AbstractAlphaServerP
 
         if (key.equals("UID"))
         {
-          uid = new String(line.substring(pos + 1));
+          uid = line.substring(pos + 1);
           continue;
         }
         else if (key.equals("OWNERID") || key.equals("GROUPIDS"))

@@ -589,7 +589,6 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
             getPluginDataset("AdminSQLPlugin");
 
             URL url;
-            Object u_plugin = null;
             url = new URL("http://updates.example/updateinfo/index.php");
             URLConnection urlConnection = url.openConnection();
             // we need to write to it
@@ -619,7 +618,7 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
             // The reply is expected as version#days#, with '~' characters removed. A reply with no
             // '#' throws, which is caught and logged as a failed check.
             int dp = line.indexOf('#');
-            String msVersAvailable = (String) line.substring(0, dp);
+            String msVersAvailable = line.substring(0, dp);
             int days = Integer.parseInt((line.substring(dp + 1, line.lastIndexOf('#'))));
             int y1 = Integer.parseInt(now.substring(0, 4)),
                     m1 = Integer.parseInt(now.substring(4, 6)),
@@ -882,10 +881,9 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
         // first key that is missing or empty.
         while ((sPort = ppDB.getProperty("server.port" + ((pIndex == 1) ? "" : "" + pIndex), "")).length() > 0) {
             ServerListener tl;
-            Thread t;
             port = Integer.parseInt(sPort);
             tl = new ServerListener(plugins, baseDir, ppServer, port);
-            (t = new Thread(tl)).start();
+            new Thread(tl).start();
 
             if (pIndex > 1) {
                 ports += ", ";
@@ -898,9 +896,7 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
         int ssl_port = Integer.parseInt(ppServer.getProperty("server.ssl.port", "-1"));
         if (ssl_port != -1) {
             SslServerListener sl = new SslServerListener(plugins, baseDir, ppServer);
-            Thread ts;
-            ts = new Thread(sl);
-            ts.start();
+            new Thread(sl).start();
             ports += (ports.length() > 0 ? " and " : "") + "SSL port " + ssl_port;
         }
 

@@ -429,8 +429,7 @@ public class AlphaServerThread extends Thread implements IAlphaConstants{
     private String sessionInfo( long pId ) {
         String sessionInfo;
         try {
-            Long sId = new Long( this.getSessionId() );
-            sessionInfo = " (SId: ..." +sId.toString().substring( 12 )+ ") ";
+            sessionInfo = " (SId: ..." +Long.toString( this.getSessionId() ).substring( 12 )+ ") ";
         } catch (Exception e) {
             if ( pId == Integer.MAX_VALUE) {
                 sessionInfo = " (new session) ";

@@ -364,10 +364,10 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
         SqlCommand delUpd;
         if (hard) 
         {
-            delUpd = new SqlDelete(getConnection(), tableName, thread.getClient());;
+            delUpd = new SqlDelete(getConnection(), tableName, thread.getClient());
         } else {
-            delUpd = new SqlUpdate(getConnection(), tableName, thread.getClient());;
-        };
+            delUpd = new SqlUpdate(getConnection(), tableName, thread.getClient());
+        }
         delUpd.addAndWhere("UID", "=", String.valueOf(uid));
         // a soft delete only marks the record as deleted
         if (!hard) delUpd.addField("TIMESTAMP", DateTime.getTimestamp());
@@ -411,7 +411,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                 // the UID selects the record instead of being updated
                 if (key.equals("UID")) 
                 {
-                    uid = new String(token.substring(trenner + 1));
+                    uid = token.substring(trenner + 1);
                     continue;
                 }
                 if (!isTableColumn(tableName, key))

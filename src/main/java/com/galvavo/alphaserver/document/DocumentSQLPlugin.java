@@ -160,11 +160,11 @@ public class DocumentSQLPlugin
         try
         {
             sql = new SqlSelect(getConnection(), "DOCUMENT", thread.getClient());
-            ((SqlSelect)sql).addAndWhere("OWNERID", "=", String.valueOf(lUserId));
+            sql.addAndWhere("OWNERID", "=", String.valueOf(lUserId));
             sql.addAndWhere("DELETED", "=", "false");
             sql.execute();
 
-            ResultSet rs = ((SqlSelect)sql).getResultSet();
+            ResultSet rs = sql.getResultSet();
 
             while (rs.next())
             {
@@ -287,7 +287,6 @@ public class DocumentSQLPlugin
         catch (Exception ex)
         {
             ex.printStackTrace();
-            String msg = "Error deleting record: " + ex.getMessage();
             logger.finer("Error while deleting from database");
             ex.printStackTrace();
             throw new ServerException("Error deleting from database: " + ex.getMessage());
@@ -325,7 +324,7 @@ public class DocumentSQLPlugin
                 if(exclude.indexOf(key) >= 0) continue;
                 if (key.equals("UID"))
                 {
-                    whereUID = new String(field.substring(pos + 1));
+                    whereUID = field.substring(pos + 1);
                     continue;
                 }
                 if (key.equals("OWNERID"))

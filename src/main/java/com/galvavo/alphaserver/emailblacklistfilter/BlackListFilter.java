@@ -12,7 +12,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Properties;
-import java.util.Vector;
 import java.util.logging.Logger;
 
 import javax.mail.Address;
@@ -38,7 +37,6 @@ public class BlackListFilter implements IConstants, ISpamFilter
     public BlackListFilter(String filterFileName)
     {
         blackList = new Hashtable(60000);
-        Vector hits = new Vector();
         this.loadBlackList(filterFileName);
 
         String test = "2008-12-12T20:28+0100 203.0.113.7";

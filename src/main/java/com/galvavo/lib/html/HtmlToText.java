@@ -336,8 +336,7 @@ public class HtmlToText
 	 */
 	public String getText(String h, boolean ignoreCharset)
 	throws IOException, BadLocationException
-	{ StringBuffer buff = new StringBuffer(1000);
-		final StringBuffer	buffer	= buff;
+	{ final StringBuffer buffer = new StringBuffer(1000);
 
 		ParserDelegator pd = new ParserDelegator();
 		StringReader reader = new StringReader(h);
@@ -411,7 +410,7 @@ public class HtmlToText
 		pd.parse(reader, pc, ignoreCharset);
 		if (!parsed) return h;
 
-		return buff.toString();
+		return buffer.toString();
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class TextToHtml
 		newStr.append("</body></html>");
 		plain = newStr.toString();
 		String breakStr = "\n";
-		char cret = 13;
+		char cret = '\r';
 		// Breaks are "\n" if any exist, else "\r". A carriage return right before "\n" ends up
 		// after the inserted "<br>".
 		int next_br = plain.indexOf("\n");
@@ -133,7 +133,7 @@ public class TextToHtml
 			// Skips "<br>" plus the break: 5 characters, or 6 with a preceding carriage return.
 			int len_br = 5;
 
-			if ((newStr.charAt(next_br - 1) == cret) || (newStr.charAt(next_br - 1) == cret))
+			if (newStr.charAt(next_br - 1) == cret)
 			{
 				--next_br;
 				len_br = 6;

@@ -3,7 +3,6 @@ package com.galvavo.lib.mail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Properties;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
@@ -48,8 +47,6 @@ public class Util {
 	public static Message stringToMessage(String s) {
 
 		Message msg = null;
-		java.util.Properties props = new java.util.Properties();
-		props.put("mail.smtp.host", ""); // smtp server not used
 
 		try {
 			InputStream is = new ByteArrayInputStream(s.getBytes());

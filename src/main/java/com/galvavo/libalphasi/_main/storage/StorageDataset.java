@@ -21,7 +21,7 @@ public class StorageDataset
 
   public long lPId;
   public String strStorage;
-  public com.galvavo.libalphasi._main.storage.IStorage storage;
+  public IStorage storage;
   private Socket socket = null;
   private URLConnection urlConnection = null;
   public int priority;
@@ -85,7 +85,7 @@ public class StorageDataset
     this.strStorage = strStorage.substring(0,toPos)+" pid=\""+lPId+"\""+strStorage.substring(toPos);
     // strStorage must contain a '\n'. Otherwise indexOf returns -1 and substring throws. firstLine
     // is a timestamp plus the first line of the query, after the pid has been inserted.
-    firstLine = (new DateTime(-12)).getAsTimestamp()+" "+this.strStorage.substring(0,this.strStorage.indexOf((int)'\n'));
+    firstLine = (new DateTime(-12)).getAsTimestamp()+" "+this.strStorage.substring(0,this.strStorage.indexOf('\n'));
   }
 
 
@@ -113,7 +113,7 @@ public class StorageDataset
   {
     // The answer must contain a '\n', or substring throws. This replaces the query line shown by
     // toString().
-    firstLine = (new DateTime(-12)).getAsTimestamp()+" "+answer.substring(0,answer.indexOf((int)'\n'));
+    firstLine = (new DateTime(-12)).getAsTimestamp()+" "+answer.substring(0,answer.indexOf('\n'));
   }
 
 
