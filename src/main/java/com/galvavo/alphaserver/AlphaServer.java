@@ -571,10 +571,10 @@ public class AlphaServer implements IAlphaConstants, IConstants, IPropertyCSPCon
         PropertyStore ps = PropertyStore.getInstance();
 
         DateTime dt = new DateTime(-12);
-        String msInstall, now = dt.toString(7).substring(0, 8);
+        String msCheckNext, now = dt.toString(7).substring(0, 8);
         // The online check is skipped only if the next-check date is still in the future and a
         // version has already been recorded. The yyyyMMdd strings compare correctly as plain text.
-        if (((msInstall = ps.getProperty("0", "main", "VersCheckNext", now)).compareTo(now) > 0) &&
+        if (((msCheckNext = ps.getProperty("0", "main", "VersCheckNext", now)).compareTo(now) > 0) &&
                 (ps.getProperty("0", "main", "VersAvailable", "").length() > 0)) {
             return;
         }

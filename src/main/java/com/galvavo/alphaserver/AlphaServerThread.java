@@ -291,7 +291,7 @@ public class AlphaServerThread extends Thread implements IAlphaConstants{
                 logger.finest( "Found a valid plugin: "+plugin.getPluginName()+" for tag: "+tag );
 
                 /*
-                * Liegt der Cabletyp im Request, wird er an dieser Stelle eingelesen bis der Cable zuende ist.
+                * Hat der Request einen Datenteil, wird er an dieser Stelle eingelesen, bis er zu Ende ist
                 * (wird erkannt an </TAG>)
                 */
                 if ( !requestLine.endsWith("/>") ) {
@@ -331,12 +331,12 @@ public class AlphaServerThread extends Thread implements IAlphaConstants{
                 }
                 // eigentliche Antwort
                 if ( response != null ) {
-                    String phantomMsg;
-                    phantomMsg = "<csp version=\"1.0\" sid=\""+sessionId+"\">\n";
-                    phantomMsg+= response+ "</csp>\n";
-                    Console.println( "----[AlphaServerThread] Response:\n"+phantomMsg+"----\n\n\n" );
+                    String responseMsg;
+                    responseMsg = "<csp version=\"1.0\" sid=\""+sessionId+"\">\n";
+                    responseMsg+= response+ "</csp>\n";
+                    Console.println( "----[AlphaServerThread] Response:\n"+responseMsg+"----\n\n\n" );
                     // Schreiben der Antwort auf Socket
-                    dos.write( phantomMsg );
+                    dos.write( responseMsg );
                     dos.flush();
                 }
             }

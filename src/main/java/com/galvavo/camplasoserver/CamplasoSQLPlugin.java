@@ -393,11 +393,11 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
         String dontWantStart = "BEGIN_END_VERSION";
         StringTokenizer st = new StringTokenizer(lineData.toString(), "\n");
         String token;
-        SqlUpdate delUpd;
+        SqlUpdate update;
         String uid = "";
         try 
         {
-            delUpd = new SqlUpdate(getConnection(), tableName, thread.getClient());
+            update = new SqlUpdate(getConnection(), tableName, thread.getClient());
             while (st.hasMoreElements()) 
             {
                 token = st.nextToken();
@@ -418,11 +418,11 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                 {
                     continue;
                 }
-                delUpd.addField(key, token.substring(trenner + 1));
+                update.addField(key, token.substring(trenner + 1));
             }
-            delUpd.addField("TIMESTAMP", DateTime.getTimestamp());
-            delUpd.addAndWhere("UID", "=", uid);
-            int i = delUpd.execute();
+            update.addField("TIMESTAMP", DateTime.getTimestamp());
+            update.addAndWhere("UID", "=", uid);
+            int i = update.execute();
             logger.finer("Update, Anzahl der ge\u00e4nderten S\u00e4tze: " + i);
             return true;
         } catch (Exception e) 
@@ -506,7 +506,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
     public void setupPlaces()
     {
         PropertyStore ps = PropertyStore.getInstance();
-        String textVCardVersion = "2.0.15";
+        String textNewVersion = "2.0.15";
         String textDatabaseVersion = ps.getProperty(0, "camplaso", "Table CAMPLASOPLACES");
         SqlCommand dT;
         SqlCreateTable cT;
@@ -528,7 +528,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                 cT.addField("DELETED", "BOOLEAN", 4);
                 cT.addField("CODE", "CHAR(1)");
                 cT.execute();
-                ps.setProperty(0, "camplaso", "Table CAMPLASOPLACES", textVCardVersion);
+                ps.setProperty(0, "camplaso", "Table CAMPLASOPLACES", textNewVersion);
             } catch (Exception ex) 
             {
                 System.out.println();
@@ -539,7 +539,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
     public void setupGroups()
     {
         PropertyStore ps = PropertyStore.getInstance();
-        String textVCardVersion = "2.0.15";
+        String textNewVersion = "2.0.15";
         String textDatabaseVersion = ps.getProperty(0, "camplaso", "Table CAMPLASOGROUPS");
         SqlCommand dT;
         SqlCreateTable cT;
@@ -562,7 +562,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                 cT.addField("DELETED", "BOOLEAN", 4);
                 cT.addField("CODE", "CHAR(1)");
                 cT.execute();
-                ps.setProperty(0, "camplaso", "Table CAMPLASOGROUPS", textVCardVersion);
+                ps.setProperty(0, "camplaso", "Table CAMPLASOGROUPS", textNewVersion);
             } catch (Exception ex) 
             {
                 System.out.println();
@@ -573,7 +573,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
     public void setupCampers()
     {
         PropertyStore ps = PropertyStore.getInstance();
-        String textVCardVersion = "2.0.16";
+        String textNewVersion = "2.0.16";
         String textDatabaseVersion = ps.getProperty(0, "camplaso", "Table CAMPLASOCAMPERS");
         SqlCommand dT;
         SqlCreateTable cT;
@@ -614,7 +614,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                 cT.addField("DELETED", "BOOLEAN", 4);
                 cT.addField("CODE", "CHAR(1)");
                 cT.execute();
-                ps.setProperty(0, "camplaso", "Table CAMPLASOCAMPERS", textVCardVersion);
+                ps.setProperty(0, "camplaso", "Table CAMPLASOCAMPERS", textNewVersion);
             } catch (Exception ex) 
             {
                 System.out.println();
@@ -626,7 +626,7 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
     {
         logger.entering(CamplasoSQLPlugin.class.getName(), "setupCalculationInfo()");
         PropertyStore ps = PropertyStore.getInstance();
-        String textVCardVersion = "ERROR";
+        String setupResult = "ERROR";
         String textNewVersion = "4.0.00";
         String textDatabaseVersion = ps.getProperty(0, "camplaso", "Table CAMPLAOCALCULATION");
         SqlCommand dT;
@@ -653,11 +653,11 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                 cT.addField("CODE", "CHAR(1)");
                 cT.execute();
                 ps.setProperty(0, "camplaso", "Table CAMPLAOCALCULATION", textNewVersion);
-                textVCardVersion = "Ok";
+                setupResult = "Ok";
             } catch (Exception ex) 
             {
                 logger.throwing(CamplasoSQLPlugin.class.getName(), "setupCalculationInfo()", ex);
             }
         }
-        logger.exiting(CamplasoSQLPlugin.class.getName(), "setupCalculationInfo() " + textVCardVersion);
+        logger.exiting(CamplasoSQLPlugin.class.getName(), "setupCalculationInfo() " + setupResult);
     }}

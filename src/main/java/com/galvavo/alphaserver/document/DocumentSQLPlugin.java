@@ -397,33 +397,33 @@ public class DocumentSQLPlugin
     {
         PropertyStore afps = PropertyStore.getInstance();
         String TABLEVERSON_DOCUMENT = "3.0.00";
-        String mt = afps.getProperty(0L, "document", "Table DOCUMENT");
+        String version = afps.getProperty(0L, "document", "Table DOCUMENT");
         boolean dropTable = false;
-        if (mt != null && afps.getProperty(0L, "document", "Table DOCUMENT").toLowerCase().indexOf("drop") >= 0)
+        if (version != null && afps.getProperty(0L, "document", "Table DOCUMENT").toLowerCase().indexOf("drop") >= 0)
         {
             dropTable = true;
         }
 
-        if (mt == null || dropTable)
+        if (version == null || dropTable)
         {
             try
             {
                 if (dropTable)
                 {
-                    SqlDropTable dropKontakte = new SqlDropTable(getConnection(), "DOCUMENT");
-                    dropKontakte.execute();
+                    SqlDropTable dropDocument = new SqlDropTable(getConnection(), "DOCUMENT");
+                    dropDocument.execute();
                 }
-                SqlCreateTable createKontakte = new SqlCreateTable(getConnection(), "DOCUMENT");
-                createKontakte.addField("CLIENT", "BIGINT", 1);
-                createKontakte.addField("UID", "BIGINT", 1);
-                createKontakte.addField("OWNERID", "BIGINT", 4);
-                createKontakte.addField("FOLDERID", "BIGINT", 1);
-                createKontakte.addField("NAME", "VARCHAR(30)", 1);
-                createKontakte.addField("CREATED", "CHAR(14)");
-                createKontakte.addField("TIMESTAMP", "CHAR(14)", 4);
-                createKontakte.addField("DELETED", "BOOLEAN", 4);
-                createKontakte.addField("CODE", "CHAR(1)");
-                createKontakte.execute();
+                SqlCreateTable createDocument = new SqlCreateTable(getConnection(), "DOCUMENT");
+                createDocument.addField("CLIENT", "BIGINT", 1);
+                createDocument.addField("UID", "BIGINT", 1);
+                createDocument.addField("OWNERID", "BIGINT", 4);
+                createDocument.addField("FOLDERID", "BIGINT", 1);
+                createDocument.addField("NAME", "VARCHAR(30)", 1);
+                createDocument.addField("CREATED", "CHAR(14)");
+                createDocument.addField("TIMESTAMP", "CHAR(14)", 4);
+                createDocument.addField("DELETED", "BOOLEAN", 4);
+                createDocument.addField("CODE", "CHAR(1)");
+                createDocument.execute();
                 System.out.println("done.");
                 afps.setProperty(0L, "document", "Table DOCUMENT", TABLEVERSON_DOCUMENT);
             }

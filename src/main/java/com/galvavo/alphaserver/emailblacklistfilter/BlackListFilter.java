@@ -31,24 +31,24 @@ public class BlackListFilter implements IConstants, ISpamFilter
     /**
      * Lädt die Blacklist relativ zum übergebenen Verzeichnis und trägt zusätzlich einen festen Eintrag ein.
      * 
-     * @param filterFileName
+     * @param baseDir
      *            Basisverzeichnis, von dem aus die Properties-Datei gesucht wird
      */
-    public BlackListFilter(String filterFileName)
+    public BlackListFilter(String baseDir)
     {
         blackList = new Hashtable(60000);
-        this.loadBlackList(filterFileName);
+        this.loadBlackList(baseDir);
 
-        String test = "2008-12-12T20:28+0100 203.0.113.7";
+        String fixedEntry = "2008-12-12T20:28+0100 203.0.113.7";
 
-        int pos = test.indexOf(' ');
+        int pos = fixedEntry.indexOf(' ');
 
         Date d = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
 
         try
         {
-            d = sdf.parse(test.substring(0, pos));
+            d = sdf.parse(fixedEntry.substring(0, pos));
         }
         catch (ParseException pe)
         {
@@ -60,29 +60,29 @@ public class BlackListFilter implements IConstants, ISpamFilter
 
 
 
-    private boolean loadBlackList(String fileName)
+    private boolean loadBlackList(String baseDir)
     {
         Properties properties = new Properties();
-        InputStream filename = null;
+        InputStream in = null;
 
         try
         {
             // a little trick to distinguish between IDE and Server-Side environment
-            String toLoadFileName = fileName + File.separator + ".." + File.separator + "plugins" + File.separator
+            String pluginDir = baseDir + File.separator + ".." + File.separator + "plugins" + File.separator
                     + "com.galvavo.alphaserver.emailblacklistfilter" + File.separator;
-            File propertyFile = new File(toLoadFileName
+            File propertyFile = new File(pluginDir
                     + "emailblacklistfilter.properties");
 
             if (!propertyFile.canRead())
             {
-                toLoadFileName = fileName + File.separator + "plugins" + File.separator
+                pluginDir = baseDir + File.separator + "plugins" + File.separator
                         + "com.galvavo.alphaserver.emailblacklistfilter" + File.separator;
-                propertyFile = new File(toLoadFileName + "emailblacklistfilter.properties");
+                propertyFile = new File(pluginDir + "emailblacklistfilter.properties");
                 if (!propertyFile.canRead())
                 { // IDE path
-                    toLoadFileName = fileName + File.separator + "build" + File.separator + "classes" + File.separator
+                    pluginDir = baseDir + File.separator + "build" + File.separator + "classes" + File.separator
                             + "plugins" + File.separator + "com.galvavo.alphaserver.emailblacklistfilter" + File.separator;
-                    propertyFile = new File(toLoadFileName + "emailblacklistfilter.properties");
+                    propertyFile = new File(pluginDir + "emailblacklistfilter.properties");
                 }
             }
             if (!propertyFile.canRead())
@@ -90,11 +90,11 @@ public class BlackListFilter implements IConstants, ISpamFilter
                 return false;
             }
 
-            filename = new FileInputStream(propertyFile);
-            properties.load(filename);
-            filename.close();
+            in = new FileInputStream(propertyFile);
+            properties.load(in);
+            in.close();
 
-            String filterfileName = toLoadFileName + properties.getProperty("blacklistfilterfile");
+            String filterfileName = pluginDir + properties.getProperty("blacklistfilterfile");
             RandomAccessFile rafile = new RandomAccessFile(filterfileName, "r");
             String read = null;
             Date d = null;

@@ -282,7 +282,7 @@ public class SqlCommand {
 	}
 
 	private void executeCreateTable() throws SQLException {
-		StringBuffer aFields = new StringBuffer("");
+		StringBuffer aPrimaryFlds = new StringBuffer("");
 		StringBuffer aIndexFlds = new StringBuffer("");
 		StringBuffer aUniqueFlds = new StringBuffer("");
 		StringBuffer sql = new StringBuffer("create ");
@@ -310,9 +310,9 @@ public class SqlCommand {
 			// Als Zusatz in die entsprechende Liste schreiben
 			switch (((Integer) this.vKeys.elementAt(i)).intValue()) {
 			case KEY_PRIMARY:
-				if (aFields.length() > 0)
-					aFields.append(", ");
-				aFields.append(this.fields.elementAt(i));
+				if (aPrimaryFlds.length() > 0)
+					aPrimaryFlds.append(", ");
+				aPrimaryFlds.append(this.fields.elementAt(i));
 				break;
 
 			case INDEX:
@@ -336,9 +336,9 @@ public class SqlCommand {
 		}
 
 		// Primary Keys gleich mit in den SQL - String integrieren:
-		if (aFields.length() > 0) {
+		if (aPrimaryFlds.length() > 0) {
 			sql.append(", PRIMARY KEY (");
-			sql.append(aFields);
+			sql.append(aPrimaryFlds);
 			sql.append(")");
 		}
 		

@@ -27,13 +27,13 @@ public class SqlCreateTable extends SqlCommand {
 	 * 
 	 * @param field Spaltenname
 	 * @param type Type
-	 * @param ignoreKeys Flags definiert verschiedene Eigenschaften
+	 * @param keyFlags Flags definiert verschiedene Eigenschaften
 	 */
-	public void addField(String field, String type, int ignoreKeys) {
+	public void addField(String field, String type, int keyFlags) {
 		super.addField(field);
 		type = this.getConvertedType(type);
 		// Standard Feld abspeichern
 		this.vValues.addElement(type);
-		this.vKeys.addElement(new Integer(ignoreKeys));
+		this.vKeys.addElement(new Integer(keyFlags));
 	}
 }
