@@ -1,6 +1,7 @@
 package com.galvavo.alphaserver;
 
 import com.galvavo.lib.sql.DBConnection;
+import com.galvavo.lib.sql.SqlCommand;
 import com.galvavo.lib.sql.SqlCreateTable;
 import com.galvavo.lib.sql.SqlInsert;
 import com.galvavo.lib.sql.SqlSelect;
@@ -251,13 +252,13 @@ public class PropertyStore implements IConstants,IPropertyCSPConstants
 	{
 		try
 		{
-			// The fields marked 4 (CLIENT, USERID, PLUGIN, PKEY) identify a row; PVALUE is limited
+			// The fields marked INDEX (CLIENT, USERID, PLUGIN, PKEY) identify a row; PVALUE is limited
 			// to 26 characters.
-			SqlCreateTable sCreateTable = new SqlCreateTable(pDBConnection, 1, "PROPERTIES");
-			sCreateTable.addField("CLIENT","BIGINT",4);
-			sCreateTable.addField("USERID","BIGINT",4);
-			sCreateTable.addField("PLUGIN","VARCHAR(20)",4);
-			sCreateTable.addField("PKEY","VARCHAR(36)",4);
+			SqlCreateTable sCreateTable = new SqlCreateTable(pDBConnection, SqlCommand.CMD_CREATETABLE, "PROPERTIES");
+			sCreateTable.addField("CLIENT","BIGINT",SqlCommand.INDEX);
+			sCreateTable.addField("USERID","BIGINT",SqlCommand.INDEX);
+			sCreateTable.addField("PLUGIN","VARCHAR(20)",SqlCommand.INDEX);
+			sCreateTable.addField("PKEY","VARCHAR(36)",SqlCommand.INDEX);
 			sCreateTable.addField("PVALUE","VARCHAR(26)");
 			sCreateTable.addField("TIMESTAMP","CHAR(14)");
 			sCreateTable.addField("CODE","CHAR(1)");

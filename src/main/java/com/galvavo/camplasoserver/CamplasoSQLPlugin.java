@@ -521,11 +521,11 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                     dT.execute();
                 }
                 cT = new SqlCreateTable(getConnection(), "CAMPLASOPLACES");
-                cT.addField("CLIENT", "BIGINT", 1);
-                cT.addField("UID", "BIGINT", 1);
+                cT.addField("CLIENT", "BIGINT", SqlCommand.KEY_PRIMARY);
+                cT.addField("UID", "BIGINT", SqlCommand.KEY_PRIMARY);
                 cT.addField("NAME", "VARCHAR(20)");
-                cT.addField("TIMESTAMP", "CHAR(14)", 4);
-                cT.addField("DELETED", "BOOLEAN", 4);
+                cT.addField("TIMESTAMP", "CHAR(14)", SqlCommand.INDEX);
+                cT.addField("DELETED", "BOOLEAN", SqlCommand.INDEX);
                 cT.addField("CODE", "CHAR(1)");
                 cT.execute();
                 ps.setProperty(0, "camplaso", "Table CAMPLASOPLACES", textNewVersion);
@@ -554,12 +554,12 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                     dT.execute();
                 }
                 cT = new SqlCreateTable(getConnection(), "CAMPLASOGROUPS");
-                cT.addField("CLIENT", "BIGINT", 1);
-                cT.addField("UID", "BIGINT", 1);
+                cT.addField("CLIENT", "BIGINT", SqlCommand.KEY_PRIMARY);
+                cT.addField("UID", "BIGINT", SqlCommand.KEY_PRIMARY);
                 cT.addField("NAME", "VARCHAR(20)");
                 cT.addField("PLACEIDS", "CLOB");
-                cT.addField("TIMESTAMP", "CHAR(14)", 4);
-                cT.addField("DELETED", "BOOLEAN", 4);
+                cT.addField("TIMESTAMP", "CHAR(14)", SqlCommand.INDEX);
+                cT.addField("DELETED", "BOOLEAN", SqlCommand.INDEX);
                 cT.addField("CODE", "CHAR(1)");
                 cT.execute();
                 ps.setProperty(0, "camplaso", "Table CAMPLASOGROUPS", textNewVersion);
@@ -603,15 +603,15 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                     dT.execute();
                 }
                 cT = new SqlCreateTable(getConnection(), "CAMPLASOCAMPERS");
-                cT.addField("CLIENT", "BIGINT", 1);
-                cT.addField("UID", "BIGINT", 1);
+                cT.addField("CLIENT", "BIGINT", SqlCommand.KEY_PRIMARY);
+                cT.addField("UID", "BIGINT", SqlCommand.KEY_PRIMARY);
                 cT.addField("NUMBER", "SMALLINT");
                 cT.addField("FROMDAY", "INTEGER");
                 cT.addField("UNTILDAY", "INTEGER");
                 cT.addField("UIDADDRESS", "BIGINT");
                 cT.addField("GROUPORPLACEID", "BIGINT");
-                cT.addField("TIMESTAMP", "CHAR(14)", 4);
-                cT.addField("DELETED", "BOOLEAN", 4);
+                cT.addField("TIMESTAMP", "CHAR(14)", SqlCommand.INDEX);
+                cT.addField("DELETED", "BOOLEAN", SqlCommand.INDEX);
                 cT.addField("CODE", "CHAR(1)");
                 cT.execute();
                 ps.setProperty(0, "camplaso", "Table CAMPLASOCAMPERS", textNewVersion);
@@ -642,14 +642,14 @@ public class CamplasoSQLPlugin extends AbstractAlphaServerPlugin implements IAlp
                     dT.execute();
                 }
                 cT = new SqlCreateTable(getConnection(), "CAMPLAOCALCULATION");
-                cT.addField("CLIENT", "BIGINT", 1);
-                cT.addField("UID", "BIGINT", 1);
+                cT.addField("CLIENT", "BIGINT", SqlCommand.KEY_PRIMARY);
+                cT.addField("UID", "BIGINT", SqlCommand.KEY_PRIMARY);
                 cT.addField("UIDCAMPER", "BIGINT");
                 cT.addField("TYPE", "SMALLINT");
                 cT.addField("FROMDAY", "INTEGER");
                 cT.addField("UNTILDAY", "INTEGER");
-                cT.addField("TIMESTAMP", "CHAR(14)", 4);
-                cT.addField("DELETED", "BOOLEAN", 4);
+                cT.addField("TIMESTAMP", "CHAR(14)", SqlCommand.INDEX);
+                cT.addField("DELETED", "BOOLEAN", SqlCommand.INDEX);
                 cT.addField("CODE", "CHAR(1)");
                 cT.execute();
                 ps.setProperty(0, "camplaso", "Table CAMPLAOCALCULATION", textNewVersion);

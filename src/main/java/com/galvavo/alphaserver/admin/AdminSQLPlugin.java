@@ -9,6 +9,7 @@ import com.galvavo.alphaserver.PropertyStore;
 import com.galvavo.alphaserver.ServerException;
 import com.galvavo.alphaserver.SessionDataset;
 import com.galvavo.alphaserver.Sessions;
+import com.galvavo.lib.sql.SqlCommand;
 import com.galvavo.lib.sql.SqlCreateTable;
 import com.galvavo.lib.sql.SqlDropTable;
 import com.galvavo.libalphasi.IAlphaConstants;
@@ -210,14 +211,14 @@ public class AdminSQLPlugin extends AbstractAlphaServerPlugin implements Authori
                     new SqlDropTable(getConnection(), "USERS").execute();
                 }
                 SqlCreateTable create = new SqlCreateTable(getConnection(), "USERS");
-                create.addField("CLIENT", SQLTYPE_CLIENT, 1);
-                create.addField("UID", SQLTYPE_UID, 1);
-                create.addField("USERNAME", "VARCHAR(" + SQLTYPESIZE_USERNAME + ")", 4);
+                create.addField("CLIENT", SQLTYPE_CLIENT, SqlCommand.KEY_PRIMARY);
+                create.addField("UID", SQLTYPE_UID, SqlCommand.KEY_PRIMARY);
+                create.addField("USERNAME", "VARCHAR(" + SQLTYPESIZE_USERNAME + ")", SqlCommand.INDEX);
                 create.addField("PASSWORD", SQLTYPE_PASSWORD);
                 create.addField("PWEXPIRES", SQLTYPE_DATE);
                 create.addField("PERMISSION", SQLTYPE_PERMISSION);
-                create.addField("TIMESTAMP", SQLTYPE_TIMESTAMP, 4);
-                create.addField("DELETED", SQLTYPE_FLAG, 4);
+                create.addField("TIMESTAMP", SQLTYPE_TIMESTAMP, SqlCommand.INDEX);
+                create.addField("DELETED", SQLTYPE_FLAG, SqlCommand.INDEX);
                 create.addField("CODE", SQLTYPE_CODE);
                 create.execute();
 

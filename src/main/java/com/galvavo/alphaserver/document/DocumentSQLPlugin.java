@@ -414,14 +414,14 @@ public class DocumentSQLPlugin
                     dropDocument.execute();
                 }
                 SqlCreateTable createDocument = new SqlCreateTable(getConnection(), "DOCUMENT");
-                createDocument.addField("CLIENT", "BIGINT", 1);
-                createDocument.addField("UID", "BIGINT", 1);
-                createDocument.addField("OWNERID", "BIGINT", 4);
-                createDocument.addField("FOLDERID", "BIGINT", 1);
-                createDocument.addField("NAME", "VARCHAR(30)", 1);
+                createDocument.addField("CLIENT", "BIGINT", SqlCommand.KEY_PRIMARY);
+                createDocument.addField("UID", "BIGINT", SqlCommand.KEY_PRIMARY);
+                createDocument.addField("OWNERID", "BIGINT", SqlCommand.INDEX);
+                createDocument.addField("FOLDERID", "BIGINT", SqlCommand.KEY_PRIMARY);
+                createDocument.addField("NAME", "VARCHAR(30)", SqlCommand.KEY_PRIMARY);
                 createDocument.addField("CREATED", "CHAR(14)");
-                createDocument.addField("TIMESTAMP", "CHAR(14)", 4);
-                createDocument.addField("DELETED", "BOOLEAN", 4);
+                createDocument.addField("TIMESTAMP", "CHAR(14)", SqlCommand.INDEX);
+                createDocument.addField("DELETED", "BOOLEAN", SqlCommand.INDEX);
                 createDocument.addField("CODE", "CHAR(1)");
                 createDocument.execute();
                 System.out.println("done.");
