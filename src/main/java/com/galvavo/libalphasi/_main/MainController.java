@@ -656,8 +656,8 @@ public class MainController
 		application.logout();
 
 		instance = null;
-		// The JVM exits only outside the applet and Android run modes and outside testing. Otherwise the caller
-		// keeps running with no instance.
+		// The JVM exits only outside the applet and Android run modes and outside testing. Otherwise
+		// the caller keeps running with no instance.
 		if (RuntimeInfo.getRunMode() != RuntimeInfo.RUNMODE_APPLET
 				  && RuntimeInfo.getRunMode() != RuntimeInfo.RUNMODE_ANDROID
 				  && !RuntimeInfo.isTesting())
